@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the Google Play Billing library (com.android.billingclient.api), which no reachable
+ * registry serves: a store where nothing has been bought. Only the members this app calls.
+ */
+package com.android.billingclient.api;
+
+public interface AcknowledgePurchaseResponseListener {
+    void onAcknowledgePurchaseResponse(BillingResult billingResult);
+}

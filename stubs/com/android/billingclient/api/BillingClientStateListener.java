@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the Google Play Billing library (com.android.billingclient.api), which no reachable
+ * registry serves: a store where nothing has been bought. Only the members this app calls.
+ */
+package com.android.billingclient.api;
+
+public interface BillingClientStateListener {
+    void onBillingSetupFinished(BillingResult billingResult);
+    void onBillingServiceDisconnected();
+}

@@ -1,0 +1,23 @@
+/*
+ * Stand-in for the Google Play Billing library (com.android.billingclient.api), which no reachable
+ * registry serves: a store where nothing has been bought. Only the members this app calls.
+ */
+package com.android.billingclient.api;
+
+public final class BillingResult {
+    private final int responseCode;
+    private final String debugMessage;
+
+    BillingResult(int responseCode, String debugMessage) {
+        this.responseCode = responseCode;
+        this.debugMessage = debugMessage;
+    }
+
+    public int getResponseCode() {
+        return responseCode;
+    }
+
+    public String getDebugMessage() {
+        return debugMessage;
+    }
+}
