@@ -99,7 +99,7 @@ public class TuningSettingsActivity extends AppCompatActivity {
         //OTHER2
         String[] other2 = {getString(R.string.sort_by)};
         //OTHER
-        String[] other = {getString(R.string.noise_suppression), getString(R.string.echo_cancellation)};
+        String[] other = {getString(R.string.sound_quality), getString(R.string.noise_suppression), getString(R.string.echo_cancellation)};
 
 
         // Any source other than VOICE_COMMUNICATION is shown as the main microphone.
@@ -218,7 +218,10 @@ public class TuningSettingsActivity extends AppCompatActivity {
         // other2, other), because the loops below pair them by position.
         final String[] general_description = {microphone, encoding, sampleRate};
         final String[] other2_description = {sortBy};
-        final String[] other_description = {noiseSuppression, echoCancellation};
+        // Bitrates not offered by showDialogSoundQuality show the medium label, the default.
+        String soundQuality = getString(Variables.audioBitrate == 320000 ? R.string.high_320kbps
+                : Variables.audioBitrate == 96000 ? R.string.low_96kpbs : R.string.medium_128kbps);
+        final String[] other_description = {soundQuality, noiseSuppression, echoCancellation};
         // New lists are made on each call, including from onRestart. Descriptions therefore
         // reflect the current Variables values each time the screen is shown again.
         settingsGeneralItems = new ArrayList<>();
@@ -293,7 +296,7 @@ public class TuningSettingsActivity extends AppCompatActivity {
                         mSettingsOtherAdapter.setOnItemClickListener(new SettingsAdapter.OnItemClickListener() {
                             @Override
                             public void onItemClick(int position, ConstraintLayout constraintLayout) {
-                                // Positions here are one past the index into other[]. Row 0 opens
+                                // Positions follow the order of other[]. Row 0 opens
                                 // the sound quality dialog, row 1 opens noise suppression, and row
                                 // 2 opens echo cancellation. This matches the adapter being
                                 // flagged with hasSoundQualitySetting(true).
