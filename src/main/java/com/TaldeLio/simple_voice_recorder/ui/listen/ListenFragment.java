@@ -116,6 +116,7 @@ public class ListenFragment extends Fragment {
      */
     private int lastLongPosition = 0;
     private static final int REQUEST_WRITE_SETTINGS = 184, TRIM_AUDIO = 1001;
+    private Intent writeSettingsIntent;
 
     /**
      * The root view is created once and kept in mRootView. Later calls detach it from its old
@@ -407,6 +408,7 @@ public class ListenFragment extends Fragment {
             // Puts the normal adapter back, replacing the MultiRecordAdapter set in
             // displayMultiItems.
             recordRecyclerview.setAdapter(recordItemAdapter);
+            recordItemAdapter.setItems(MyApplication.recordItems);
 
             // Clears the selection flags left on the shared items, so the next action mode starts
             // clean.
@@ -687,6 +689,7 @@ public class ListenFragment extends Fragment {
                 intent.putExtra("absolutePath", audioFile.getAbsolutePath())
                         .putExtra("fileName", audioFile.getName())
                         .putExtra("length", audioFile.length());
+                writeSettingsIntent = intent;
 
                 startActivityForResult(intent, REQUEST_WRITE_SETTINGS);
                 return;
@@ -1097,7 +1100,8 @@ public class ListenFragment extends Fragment {
         super.onActivityResult(requestCode, resultCode, data);
 
         // Returning from the write-settings screen. Nothing happens if permission is still
-        // missing. The dialog is built from the extras returned in data.
+        // missing. The dialog is built from the extras of the request, since the settings screen
+        // returns no data.
         if (requestCode == REQUEST_WRITE_SETTINGS) {
             if (Build.VERSION.SDK_INT >= 23) {
                 if (!Settings.System.canWrite(getActivity())) {
@@ -1105,8 +1109,8 @@ public class ListenFragment extends Fragment {
                 }
             }
 
-            if (data != null) {
-                final Bundle bundle = data.getExtras();
+            if (writeSettingsIntent != null) {
+                final Bundle bundle = writeSettingsIntent.getExtras();
                 if (bundle != null) {
                     final String[] items = new String[3];
                     items[0] = getActivity().getResources().getString(R.string.phone);
