@@ -14,6 +14,7 @@ import com.TaldeLio.simple_voice_recorder.utils.Variables;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 
 /**
  * Loads the recordings folder into RecordItems, ordered by Variables.sortBy.
@@ -46,16 +47,36 @@ public class ListenViewModel extends ViewModel {
                 // Date, size, extension and title come from the file; duration from the items.
                 switch (Variables.sortBy) {
                     case Constants.SORT_BY_DATE:
-                        Collections.sort(files, (a, b) -> Long.compare(b.lastModified(), a.lastModified()));
+                        Collections.sort(files, new Comparator<File>() {
+                            @Override
+                            public int compare(File a, File b) {
+                                return Long.compare(b.lastModified(), a.lastModified());
+                            }
+                        });
                         break;
                     case Constants.SORT_BY_FILE_SIZE:
-                        Collections.sort(files, (a, b) -> Long.compare(b.length(), a.length()));
+                        Collections.sort(files, new Comparator<File>() {
+                            @Override
+                            public int compare(File a, File b) {
+                                return Long.compare(b.length(), a.length());
+                            }
+                        });
                         break;
                     case Constants.SORT_BY_FILE_EXTENSION:
-                        Collections.sort(files, (a, b) -> getExtension(a).compareTo(getExtension(b)));
+                        Collections.sort(files, new Comparator<File>() {
+                            @Override
+                            public int compare(File a, File b) {
+                                return getExtension(a).compareTo(getExtension(b));
+                            }
+                        });
                         break;
                     case Constants.SORT_BY_TITLE:
-                        Collections.sort(files, (a, b) -> a.getName().compareToIgnoreCase(b.getName()));
+                        Collections.sort(files, new Comparator<File>() {
+                            @Override
+                            public int compare(File a, File b) {
+                                return a.getName().compareToIgnoreCase(b.getName());
+                            }
+                        });
                         break;
                 }
 
@@ -64,8 +85,14 @@ public class ListenViewModel extends ViewModel {
                     items.add(Utility.getItemFromFile(file));
                 }
 
-                if (Variables.sortBy == Constants.SORT_BY_DURATION)
-                    Collections.sort(items, (a, b) -> Long.compare(seconds(b.getmFileDuration()), seconds(a.getmFileDuration())));
+                if (Variables.sortBy == Constants.SORT_BY_DURATION) {
+                    Collections.sort(items, new Comparator<RecordItem>() {
+                        @Override
+                        public int compare(RecordItem a, RecordItem b) {
+                            return Long.compare(seconds(b.getmFileDuration()), seconds(a.getmFileDuration()));
+                        }
+                    });
+                }
 
                 activity.runOnUiThread(new Runnable() {
                     @Override
