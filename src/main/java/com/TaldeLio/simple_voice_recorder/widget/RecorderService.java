@@ -499,8 +499,6 @@ public class RecorderService extends Service {
         mediaRecorder.release();
         mediaRecorder = null;
 
-        Toast.makeText(RecorderService.this, R.string.recording_saved, Toast.LENGTH_SHORT).show();
-
         Variables.shouldUpdateFreeSpace = true;
     }
 

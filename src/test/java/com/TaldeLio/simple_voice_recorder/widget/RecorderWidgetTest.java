@@ -86,6 +86,23 @@ public class RecorderWidgetTest {
     }
 
     @Test
+    public void m4aFromTheWidgetIsSavedAndListedWithOneToast() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_EXTERNAL_STORAGE);
+        app.getSharedPreferences("EncodingPref", 0).edit().putString("encoding", ".m4a").commit();
+        tapRecordAndStartService();
+        // A phone's MediaRecorder writes the file; Robolectric's writes nothing.
+        assertTrue(new File(app.getExternalFilesDir(null), "VoiceRecorder/Voice Recording.m4a").createNewFile());
+        int toasts = ShadowToast.shownToastCount();
+
+        widget.findViewById(R.id.recorderWidgetTextTime).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, widget.findViewById(R.id.recorderWidgetButton).getVisibility());
+        assertEquals("Voice Recording.m4a", MyApplication.recordItems.get(0).getmTitle());
+        assertEquals(toasts + 1, ShadowToast.shownToastCount());
+        assertEquals(app.getString(R.string.recording_saved), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void withoutTheAudioPermissionTheServiceToastsAndTheWidgetStaysIdle() {
         tapRecordAndStartService();
         assertTrue(ShadowToast.showedToast(app.getString(R.string.permissions_not_granted)));
