@@ -1,5 +1,6 @@
 package com.TaldeLio.simple_voice_recorder.ui.listen;
 
+import static com.TaldeLio.simple_voice_recorder.ui.record.RecordFragmentTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -69,7 +70,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
-import java.util.function.BooleanSupplier;
 
 /** The Listen tab as MainActivity hosts it: one test a job of issue 4, plus the rename checks. */
 @RunWith(RobolectricTestRunner.class)
@@ -106,15 +106,6 @@ public class ListenFragmentTest {
         return file;
     }
 
-    /** Lets worker threads (loading, list filtering) finish and runs what they post. */
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
-            Thread.sleep(5);
-            idle();
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -123,7 +114,7 @@ public class ListenFragmentTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
-    private void openListen(int rows) throws InterruptedException {
+    private void openListen(int rows) throws Exception {
         activity = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
         tab(R.id.navigation_listen);
         list = activity.findViewById(R.id.record_recyclerview);

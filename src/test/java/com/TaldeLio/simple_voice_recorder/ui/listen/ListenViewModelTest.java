@@ -1,6 +1,6 @@
 package com.TaldeLio.simple_voice_recorder.ui.listen;
 
-import static com.TaldeLio.simple_voice_recorder.ui.listen.ListenFragmentTest.waitFor;
+import static com.TaldeLio.simple_voice_recorder.ui.record.RecordFragmentTest.waitFor;
 import static com.TaldeLio.simple_voice_recorder.ui.listen.ListenFragmentTest.wav;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -36,7 +36,7 @@ public class ListenViewModelTest {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
     }
 
-    private List<String> load(int sortBy) throws InterruptedException {
+    private List<String> load(int sortBy) throws Exception {
         Variables.sortBy = sortBy;
         ListenViewModel viewModel = new ListenViewModel();
         ArrayList<String> titles = new ArrayList<>();
