@@ -82,6 +82,8 @@ public class MyWaveRecorder {
         int bufferSize = AudioRecord.getMinBufferSize(sampleRate, CHANNEL_MASK, encoding);
         // Devices without a minimum for this format report an error; a tenth of a second is read then.
         if (bufferSize <= 0) bufferSize = sampleRate * bytesPerSample / 10;
+        // AudioRecord takes only whole frames.
+        bufferSize -= bufferSize % bytesPerSample;
         final AudioRecord audioRecord = new AudioRecord(Variables.audioSource, sampleRate, CHANNEL_MASK, encoding, bufferSize);
 
         final RandomAccessFile file;

@@ -108,14 +108,16 @@ public class MyWaveRecorderTest {
     @Test
     public void headerFieldsAndSizesMatchTheSamples() throws Exception {
         int[][] cases = {
-                // encoding, format, bits
-                {AudioFormat.ENCODING_PCM_8BIT, 1, 8},
-                {AudioFormat.ENCODING_PCM_16BIT, 1, 16},
-                {AudioFormat.ENCODING_PCM_FLOAT, 3, 32}};
+                // encoding, format, bits, rate; 44,100 Hz float gives a minimum buffer of part frames
+                {AudioFormat.ENCODING_PCM_8BIT, 1, 8, 16000},
+                {AudioFormat.ENCODING_PCM_16BIT, 1, 16, 16000},
+                {AudioFormat.ENCODING_PCM_FLOAT, 3, 32, 16000},
+                {AudioFormat.ENCODING_PCM_FLOAT, 3, 32, 44100}};
         pacedMicrophone();
         for (int[] c : cases) {
-            File file = new File(app.getFilesDir(), "h" + c[2] + ".wav");
+            File file = new File(app.getFilesDir(), "h" + c[2] + "-" + c[3] + ".wav");
             MyWaveRecorder recorder = recorder(file, 100000000L, c[0]);
+            recorder.getWaveConfig().setSampleRate(c[3]);
             recorder.startRecording();
             waitReads(3);
             recorder.stopRecording();
@@ -126,8 +128,8 @@ public class MyWaveRecorderTest {
             assertEquals(length - 8, wav.getInt(4));
             assertEquals(c[1], wav.getShort(20));
             assertEquals(1, wav.getShort(22));
-            assertEquals(16000, wav.getInt(24));
-            assertEquals(16000 * c[2] / 8, wav.getInt(28));
+            assertEquals(c[3], wav.getInt(24));
+            assertEquals(c[3] * c[2] / 8, wav.getInt(28));
             assertEquals(c[2] / 8, wav.getShort(32));
             assertEquals(c[2], wav.getShort(34));
             assertEquals(length - 44, wav.getInt(40));
