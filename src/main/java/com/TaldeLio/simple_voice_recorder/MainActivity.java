@@ -241,7 +241,7 @@ public class MainActivity extends AppCompatActivity {
                 startFragments();
         }
         else {
-            // Write storage is requested too, but only the first grant result is checked below.
+            // Write storage is requested too, but its grant result is not checked below.
             ActivityCompat.requestPermissions(this,
                     new String[]{Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE},
                     REQUEST_PERMISSIONS);
@@ -253,9 +253,11 @@ public class MainActivity extends AppCompatActivity {
         super.onRequestPermissionsResult(code, permissions, grantResults);
         if(code == REQUEST_PERMISSIONS){
             if(grantResults.length>0){
-                // Only RECORD_AUDIO, the first permission, decides whether the app goes on; when
-                // it is refused or the request is cancelled, the activity closes.
-                if(grantResults[0]==PackageManager.PERMISSION_GRANTED ){
+                // RECORD_AUDIO, the first permission, decides whether the app goes on, and below
+                // Android 10, where recordings go to shared storage, storage too; when one is
+                // refused or the request is cancelled, the activity closes.
+                if(grantResults[0]==PackageManager.PERMISSION_GRANTED && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
+                        || grantResults[1]==PackageManager.PERMISSION_GRANTED)){
                     startFragments();
                 }
                 else {

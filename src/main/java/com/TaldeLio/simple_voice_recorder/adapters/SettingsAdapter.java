@@ -151,13 +151,12 @@ public class SettingsAdapter extends RecyclerView.Adapter<SettingsAdapter.Settin
         SettingsItem task = mList.get(position);
 
         if(hasSoundQualitySetting){
-            // Any format other than ".wav" dims rows 1 and 2. Only those positions and position 0
-            // are set here, so any other position keeps whatever alpha its recycled holder last
-            // had.
+            // Any format other than ".wav" dims rows 1 and 2, and every other row is shown in
+            // full, so no recycled holder keeps an old alpha.
             if(!Variables.currFileRes.equals(".wav")) {
                 if (position == 1 || position == 2) {
                     holder.itemView.setAlpha(0.5f);
-                } else if (position == 0) {
+                } else {
                     holder.itemView.setAlpha(1f);
                 }
             }else{

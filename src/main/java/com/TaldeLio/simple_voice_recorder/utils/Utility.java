@@ -6,6 +6,7 @@ import com.TaldeLio.simple_voice_recorder.MyApplication;
 import com.TaldeLio.simple_voice_recorder.items.RecordItem;
 
 import java.io.File;
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
@@ -31,8 +32,10 @@ public class Utility {
         String duration = "0:00";
         boolean getDurationFinished = false;
         MediaMetadataRetriever metadataRetriever = new MediaMetadataRetriever();
-        // Retry until the file's metadata can be read
-        while (!getDurationFinished) {
+        // Tries four times, half a second apart, to read the file's metadata; a file that can't be
+        // read keeps 0:00.
+        int tries = 0;
+        while (!getDurationFinished && tries++ < 4) {
             try {
                 metadataRetriever.setDataSource(file.getPath());
                 duration = metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
@@ -49,6 +52,11 @@ public class Utility {
                     e.printStackTrace();
                 }
             }
+        }
+        try {
+            metadataRetriever.release();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
 
         Date date = new Date(file.lastModified());
@@ -71,7 +79,7 @@ public class Utility {
         int secs = dur % 60;
         int mins = dur / 60;
 
-        if (mins > 60) {
+        if (mins >= 60) {
             int hours = mins / 60;
             mins = mins % 60;
             time = hours + ":";
@@ -97,7 +105,7 @@ public class Utility {
             int mins = duration / 60;
 
             String hours = "";
-            if (mins > 60) {
+            if (mins >= 60) {
                 hours = mins / 60 + ":";
                 mins = mins % 60;
                 if (mins < 10)

@@ -167,6 +167,8 @@ public class RecorderService extends Service {
             sendBroadcast(intent);
 
             Toast.makeText(RecorderService.this, R.string.permissions_not_granted, Toast.LENGTH_SHORT).show();
+
+            stopSelf();
         }
     }
 
@@ -292,8 +294,7 @@ public class RecorderService extends Service {
             e.printStackTrace();
             Toast.makeText(RecorderService.this, R.string.cant_record, Toast.LENGTH_SHORT).show();
 
-            // stopMediaRecording calls stop() on a recorder that never started, so it may throw
-            // here.
+            // stopMediaRecording logs the exception from stop() on a recorder that never started.
             stopMediaRecording();
             stopSelf();
             return;
@@ -310,6 +311,7 @@ public class RecorderService extends Service {
             intent.putExtra("serviceType", 3);
             sendBroadcast(intent);
 
+            timer.cancel();
             timer = new Timer();
             // Every 30 ms, elapsed time is formatted and sent to the widget. The timer is
             // cancelled in every stop path.
@@ -461,6 +463,7 @@ public class RecorderService extends Service {
             intent.putExtra("serviceType", 3);
             sendBroadcast(intent);
 
+            timer.cancel();
             timer = new Timer();
             timer.schedule(new TimerTask() {
                 @Override
@@ -495,7 +498,11 @@ public class RecorderService extends Service {
             timer.cancel();
         }
 
-        mediaRecorder.stop();
+        try {
+            mediaRecorder.stop();
+        } catch (RuntimeException e) {
+            e.printStackTrace();
+        }
         mediaRecorder.release();
         mediaRecorder = null;
 
@@ -951,16 +958,16 @@ public class RecorderService extends Service {
     }
 
     /**
-     * Builds the list entry for a saved recording. The loop retries every 500 ms until the
-     * retriever can read the file. It never gives up, so an unreadable file blocks the calling
-     * thread indefinitely.
+     * Builds the list entry for a saved recording. The loop tries four times, 500 ms apart, to
+     * read the file; one that can't be read keeps 0:00.
      */
     private static RecordItem getItemFromFile(File file) {
         MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
 
         boolean trying = true;
         String length = "0:00";
-        while (trying) {
+        int tries = 0;
+        while (trying && tries++ < 4) {
             try {
                 metaRetriever.setDataSource(file.getPath());
                 length = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
@@ -975,6 +982,11 @@ public class RecorderService extends Service {
                     ex.printStackTrace();
                 }
             }
+        }
+        try {
+            metaRetriever.release();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
 
         Date lastModDate = new Date(file.lastModified());
@@ -1015,7 +1027,7 @@ public class RecorderService extends Service {
             second = second % 60;
 
             String hrs = "";
-            if (min > 60) {
+            if (min >= 60) {
                 int hr = min / 60;
                 min = min % 60;
 
@@ -1036,15 +1048,15 @@ public class RecorderService extends Service {
 
     private String parseDuration(long duration) {
         String finalTime;
-        // The int cast applies to the millisecond value before dividing. Hours appear only once
-        // minutes exceed 60, so exactly 60 minutes prints as "60:00". Example: 3,725,000 ms gives
+        // The int cast applies to the millisecond value before dividing. Hours appear from 60
+        // minutes on, so exactly 60 minutes prints as "1:00:00". Example: 3,725,000 ms gives
         // 3725 s and 62 min, which prints as "1:02:05".
         int second = (int) duration / 1000;
         int min = second / 60;
         second = second % 60;
 
         String hrs = "";
-        if (min > 60) {
+        if (min >= 60) {
             int hr = min / 60;
             min = min % 60;
 

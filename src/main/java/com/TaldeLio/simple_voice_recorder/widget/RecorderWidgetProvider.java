@@ -25,6 +25,21 @@ public class RecorderWidgetProvider extends AppWidgetProvider {
 
     @Override
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
+        views = new RemoteViews(context.getPackageName(), R.layout.recorder_widget);
+
+        // Instruct the widget manager to update the widget
+        try {
+            appWidgetManager.updateAppWidget(appWidgetIds, clickable(context, views));
+        } catch (RuntimeException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Sets the record and stop taps on views. Every update carries them, since a launcher may build
+     * the widget from its latest update alone.
+     */
+    private RemoteViews clickable(Context context, RemoteViews views) {
         Intent intentClick = new Intent(context, RecorderWidgetProvider.class);
         intentClick.putExtra("serviceType", START_SERVICE_RECORDER);
         intentClick.setAction("creatingServiceRecorder");
@@ -35,17 +50,9 @@ public class RecorderWidgetProvider extends AppWidgetProvider {
         intentStop.putExtra("serviceType", STOP_SERVICE_RECORDER);
         PendingIntent pendingIntentRecorderStop = PendingIntent.getBroadcast(context, 111, intentStop, 0);
 
-        views = new RemoteViews(context.getPackageName(), R.layout.recorder_widget);
-
         views.setOnClickPendingIntent(R.id.recorderWidgetButton, pendingIntentRecorderStart);
         views.setOnClickPendingIntent(R.id.recorderWidgetTextTime, pendingIntentRecorderStop);
-
-        // Instruct the widget manager to update the widget
-        try {
-            appWidgetManager.updateAppWidget(appWidgetIds[0], views);
-        } catch (RuntimeException e) {
-            e.printStackTrace();
-        }
+        return views;
     }
 
     @Override
@@ -63,10 +70,13 @@ public class RecorderWidgetProvider extends AppWidgetProvider {
                     views = new RemoteViews(context.getPackageName(), R.layout.recorder_widget);
 
                     views.setTextViewText(R.id.recorderWidgetTextTime, bundle.getString("recordTime", "0:00"));
+                    // The tick comes only while recording, so it shows the recording state too.
+                    views.setViewVisibility(R.id.recorderWidgetButton, 8);
+                    views.setViewVisibility(R.id.recorderWidgetTextTime, 0);
 
                     // Instruct the widget manager to update the widget
                     try {
-                        appWidgetManager.updateAppWidget(appWidgetIds[0], views);
+                        appWidgetManager.updateAppWidget(appWidgetIds, clickable(context, views));
                     } catch (RuntimeException e) {
                         e.printStackTrace();
                     }
@@ -90,7 +100,7 @@ public class RecorderWidgetProvider extends AppWidgetProvider {
 
                     // Instruct the widget manager to update the widget
                     try {
-                        appWidgetManager.updateAppWidget(appWidgetIds[0], views);
+                        appWidgetManager.updateAppWidget(appWidgetIds, clickable(context, views));
                     } catch (RuntimeException e) {
                         e.printStackTrace();
                     }
@@ -108,7 +118,7 @@ public class RecorderWidgetProvider extends AppWidgetProvider {
 
                     // Instruct the widget manager to update the widget
                     try {
-                        appWidgetManager.updateAppWidget(appWidgetIds[0], views);
+                        appWidgetManager.updateAppWidget(appWidgetIds, clickable(context, views));
                     } catch (RuntimeException e) {
                         e.printStackTrace();
                     }

@@ -1281,8 +1281,8 @@ public class ListenFragment extends Fragment {
         int min = x / 60;
         int sec = x % 60;
 
-        // Hours are only shown once the minutes exceed 60
-        if (min > 60) {
+        // Hours are only shown from 60 minutes on
+        if (min >= 60) {
             int hours = min / 60;
             min %= 60;
             timerLabel = hours + ":";
@@ -1331,8 +1331,9 @@ public class ListenFragment extends Fragment {
         super.onDestroy();
 
         // Drops this fragment's listener so the service stops calling back into a destroyed
-        // fragment.
+        // fragment, and stops the seek bar polling a player that the activity unbinds.
         if (player != null)
             player.mediaPlayerListener = null;
+        mSeekbarUpdateHandler.removeCallbacks(mUpdateSeekbar);
     }
 }

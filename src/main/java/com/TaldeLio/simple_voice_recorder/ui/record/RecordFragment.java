@@ -393,7 +393,7 @@ public class RecordFragment extends Fragment {
             // Fragment views can have only one parent, so the kept view is removed from its
             // previous container before it is returned again.
             try {
-                ((ViewGroup) container.getParent()).removeView(mRootView);
+                ((ViewGroup) mRootView.getParent()).removeView(mRootView);
             } catch (NullPointerException e) {
                 e.printStackTrace();
             }
@@ -542,6 +542,7 @@ public class RecordFragment extends Fragment {
                 // The chronometer and visualizer start only after start() succeeds, so a failed
                 // start leaves no clock running.
                 mediaRecorder.start();
+                if (timer != null) timer.cancel();
                 timer = new Timer();
                 pauseOffset = 0;
                 chronometer.setBase(SystemClock.elapsedRealtime());
@@ -822,8 +823,8 @@ public class RecordFragment extends Fragment {
     }
 
     /**
-     * Releases the MediaRecorder and resets the clock. stop() is called only while isRecording is
-     * true; otherwise the recorder is only released. mediaRecorder must be non-null.
+     * Stops and releases the MediaRecorder and resets the clock. stop() on a recorder that never
+     * started throws, which is only logged. mediaRecorder must be non-null.
      */
     private void stopMediaRecording() {
         if (chronometer != null) {
@@ -832,7 +833,11 @@ public class RecordFragment extends Fragment {
         }
         pauseOffset = 0;
         if (timer != null) timer.cancel();
-        if (isRecording) mediaRecorder.stop();
+        try {
+            mediaRecorder.stop();
+        } catch (RuntimeException e) {
+            e.printStackTrace();
+        }
         mediaRecorder.release();
         // Cleared so the timer tasks, which check for null, stop polling amplitude.
         mediaRecorder = null;
@@ -1010,8 +1015,8 @@ public class RecordFragment extends Fragment {
     }
 
     /**
-     * Formats milliseconds as m:ss, or h:mm:ss once minutes exceed 60. 3,725,000 ms gives
-     * "1:02:05". Exactly 60 minutes stays "60:00" because the check is >, not >=.
+     * Formats milliseconds as m:ss, or h:mm:ss from 60 minutes on. 3,725,000 ms gives "1:02:05",
+     * and exactly 60 minutes gives "1:00:00".
      */
     private String parseDuration(long durationInMillis) {
         // The cast applies before the division, so millisecond values past the int range wrap.
@@ -1019,7 +1024,7 @@ public class RecordFragment extends Fragment {
         int seconds = totalSeconds % 60;
         int minutes = totalSeconds / 60;
         String durationTxt = "";
-        if (minutes > 60) {
+        if (minutes >= 60) {
             int hours = minutes / 60;
             minutes %= 60;
             durationTxt = hours + ":";
@@ -1060,7 +1065,7 @@ public class RecordFragment extends Fragment {
     private String formatSize(long size) {
         String suffix = null;
 
-        // Values under 1 MB, including negative ones, get no suffix and become ">1 MB" below.
+        // Values under 1 MB, including negative ones, get no suffix and become "<1 MB" below.
         if (size >= 1024) {
             size /= 1024L;
             if (size >= 1024) {
@@ -1084,7 +1089,7 @@ public class RecordFragment extends Fragment {
         }
 
         if (suffix != null) resultBuffer.append(suffix);
-        else resultBuffer = new StringBuilder(">1 MB");
+        else resultBuffer = new StringBuilder("<1 MB");
         return resultBuffer.toString();
     }
 

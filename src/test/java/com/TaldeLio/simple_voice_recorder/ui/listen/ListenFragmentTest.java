@@ -21,6 +21,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
@@ -49,6 +50,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAudioRecord;
@@ -59,6 +61,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -77,6 +80,7 @@ import java.util.Locale;
 public class ListenFragmentTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private File dir;
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private RecyclerView list;
 
@@ -115,7 +119,8 @@ public class ListenFragmentTest {
     }
 
     private void openListen(int rows) throws Exception {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup().visible();
+        activity = controller.get();
         tab(R.id.navigation_listen);
         list = activity.findViewById(R.id.record_recyclerview);
         waitFor(() -> list.getAdapter() != null && list.getChildCount() == rows);
@@ -165,7 +170,11 @@ public class ListenFragmentTest {
         wav(dir, "older.wav", 100, 65000).setLastModified(1_500_000_000_000L);
         wav(dir, "newer.wav", 11000, 5000).setLastModified(1_600_000_000_000L);
         new File(dir, "notes.txt").createNewFile();
-        openListen(2);
+        // One the retriever can't read is listed with no duration.
+        File broken = wav(dir, "broken.wav", 100, 1000);
+        broken.setLastModified(1_400_000_000_000L);
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(broken.getPath()), new IllegalArgumentException());
+        openListen(3);
 
         assertEquals("newer.wav", text(row(0), R.id.title_txt));
         assertEquals(new SimpleDateFormat("EEE, dd MMM yyyy", Locale.US).format(new Date(1_600_000_000_000L)),
@@ -173,6 +182,7 @@ public class ListenFragmentTest {
         assertEquals("0.01 MB", text(row(0), R.id.size_txt));
         assertEquals("0:05", text(row(0), R.id.dur_txt));
         assertEquals("1:05", text(row(1), R.id.dur_txt));
+        assertEquals("0:00", text(row(2), R.id.dur_txt));
 
         // Record on the Record tab from a microphone that takes 5 ms a buffer, then come back.
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
@@ -193,9 +203,9 @@ public class ListenFragmentTest {
         click(R.id.finish_record_img);
         waitFor(() -> Variables.shouldUpdateListen);
         tab(R.id.navigation_listen);
-        waitFor(() -> list.getChildCount() == 3);
-        assertEquals(made, text(row(2), R.id.title_txt));
-        assertEquals("0:03", text(row(2), R.id.dur_txt));
+        waitFor(() -> list.getChildCount() == 4);
+        assertEquals(made, text(row(3), R.id.title_txt));
+        assertEquals("0:03", text(row(3), R.id.dur_txt));
     }
 
     @Test
@@ -240,6 +250,13 @@ public class ListenFragmentTest {
         assertEquals(R.drawable.ic_pause, fabIcon());
         assertEquals(20000, service.get().getDuration());
         assertTrue(service.get().getCurrentPosition() < 1000);
+
+        // Leaving the screen while it plays unbinds and stops the player; the seek bar stops
+        // polling it.
+        ListenFragment fragment = ReflectionHelpers.getField(activity, "listenFragment");
+        controller.pause().stop().destroy();
+        Handler seekBarHandler = ReflectionHelpers.getField(fragment, "mSeekbarUpdateHandler");
+        assertFalse(seekBarHandler.hasCallbacks((Runnable) ReflectionHelpers.getField(fragment, "mUpdateSeekbar")));
     }
 
     @Test

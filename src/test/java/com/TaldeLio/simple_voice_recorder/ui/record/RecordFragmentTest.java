@@ -29,6 +29,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowStatFs;
@@ -36,6 +40,8 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -106,6 +112,31 @@ public class RecordFragmentTest {
         try (RandomAccessFile wav = new RandomAccessFile(file, "r")) {
             wav.seek(40);
             return Integer.reverseBytes(wav.readInt()) & 0xFFFFFFFFL;
+        }
+    }
+
+    /**
+     * A phone's MediaRecorder where Robolectric's never fails: the platform's own prepare() opens
+     * the output file, stop() throws on a recorder that never started, and only stop() finishes
+     * the file, here with a few bytes.
+     */
+    @Implements(MediaRecorder.class)
+    public static class PhoneMediaRecorder {
+        @RealObject private MediaRecorder recorder;
+        private boolean started;
+
+        @Implementation
+        protected void start() {
+            started = true;
+        }
+
+        @Implementation
+        protected void stop() throws IOException {
+            if (!started) throw new IllegalStateException("stop() before start()");
+            started = false;
+            try (FileOutputStream out = new FileOutputStream((String) ReflectionHelpers.getField(recorder, "mPath"), true)) {
+                out.write(new byte[8]);
+            }
         }
     }
 
@@ -197,6 +228,17 @@ public class RecordFragmentTest {
         assertFalse(recording("memo.3gp").exists());
         assertTrue(toastIs(R.string.recording_deleted));
         assertTrue(idle());
+    }
+
+    @Test
+    @Config(shadows = PhoneMediaRecorder.class)
+    public void finishingAnM4aStopsTheRecorderSoTheFileIsFinished() throws Exception {
+        Variables.currFileRes = ".m4a";
+        fab.performClick();
+        fab.performClick(); // pause
+        click(R.id.finish_record_img);
+        assertTrue(toastIs(R.string.recording_saved));
+        assertEquals(8, recording("memo.m4a").length());
     }
 
     @Test
