@@ -160,10 +160,8 @@ public class RecorderService extends Service {
             // Notify the user if the required permissions are not granted
             Intent intent = new Intent(RecorderService.this, RecorderWidgetProvider.class);
             intent.setAction("recorderStopped");
-            // serviceType 4 goes with "recorderStopped", 3 with "recorderStarted" and 5 with
-            // "recorderCurrTime". The widget is told that recording ended even though it never
-            // began.
-            intent.putExtra("serviceType", 4);
+            // The widget is told that recording ended even though it never began.
+            intent.putExtra("serviceType", RecorderWidgetProvider.SERVICE_RECORDER_STOPPED);
             sendBroadcast(intent);
 
             Toast.makeText(RecorderService.this, R.string.permissions_not_granted, Toast.LENGTH_SHORT).show();
@@ -201,7 +199,7 @@ public class RecorderService extends Service {
             // Notify the user if there is insufficient storage space
             Intent intent = new Intent(RecorderService.this, RecorderWidgetProvider.class);
             intent.setAction("recorderStopped");
-            intent.putExtra("serviceType", 4);
+            intent.putExtra("serviceType", RecorderWidgetProvider.SERVICE_RECORDER_STOPPED);
             sendBroadcast(intent);
             Toast.makeText(RecorderService.this, R.string.less_than_2_mb_available, Toast.LENGTH_LONG).show();
 
@@ -269,7 +267,7 @@ public class RecorderService extends Service {
 
                     Intent intent = new Intent(RecorderService.this, RecorderWidgetProvider.class);
                     intent.setAction("recorderStopped");
-                    intent.putExtra("serviceType", 4);
+                    intent.putExtra("serviceType", RecorderWidgetProvider.SERVICE_RECORDER_STOPPED);
                     sendBroadcast(intent);
                     Toast.makeText(RecorderService.this, R.string.recording_saved, Toast.LENGTH_SHORT).show();
 
@@ -308,7 +306,7 @@ public class RecorderService extends Service {
 
             Intent intent = new Intent(RecorderService.this, RecorderWidgetProvider.class);
             intent.setAction("recorderStarted");
-            intent.putExtra("serviceType", 3);
+            intent.putExtra("serviceType", RecorderWidgetProvider.SERVICE_RECORDER_STARTED);
             sendBroadcast(intent);
 
             timer.cancel();
@@ -323,7 +321,7 @@ public class RecorderService extends Service {
 
                     Intent intent = new Intent(RecorderService.this, RecorderWidgetProvider.class);
                     intent.setAction("recorderCurrTime");
-                    intent.putExtra("serviceType", 5).putExtra("recordTime", currTime);
+                    intent.putExtra("serviceType", RecorderWidgetProvider.SERVICE_RECORDER_CURR_TIME).putExtra("recordTime", currTime);
                     sendBroadcast(intent);
                 }
             }, 0, 30);
@@ -437,7 +435,7 @@ public class RecorderService extends Service {
 
                                     Intent intent = new Intent(RecorderService.this, RecorderWidgetProvider.class);
                                     intent.setAction("recorderStopped");
-                                    intent.putExtra("serviceType", 4);
+                                    intent.putExtra("serviceType", RecorderWidgetProvider.SERVICE_RECORDER_STOPPED);
                                     sendBroadcast(intent);
                                     Toast.makeText(RecorderService.this, R.string.recording_saved, Toast.LENGTH_SHORT).show();
 
@@ -460,7 +458,7 @@ public class RecorderService extends Service {
 
             Intent intent = new Intent(RecorderService.this, RecorderWidgetProvider.class);
             intent.setAction("recorderStarted");
-            intent.putExtra("serviceType", 3);
+            intent.putExtra("serviceType", RecorderWidgetProvider.SERVICE_RECORDER_STARTED);
             sendBroadcast(intent);
 
             timer.cancel();
@@ -473,14 +471,14 @@ public class RecorderService extends Service {
 
                     Intent intent = new Intent(RecorderService.this, RecorderWidgetProvider.class);
                     intent.setAction("recorderCurrTime");
-                    intent.putExtra("serviceType", 5).putExtra("recordTime", currTime);
+                    intent.putExtra("serviceType", RecorderWidgetProvider.SERVICE_RECORDER_CURR_TIME).putExtra("recordTime", currTime);
                     sendBroadcast(intent);
                 }
             }, 0, 30);
         } else {
             Intent intent = new Intent(RecorderService.this, RecorderWidgetProvider.class);
             intent.setAction("recorderStopped");
-            intent.putExtra("serviceType", 4);
+            intent.putExtra("serviceType", RecorderWidgetProvider.SERVICE_RECORDER_STOPPED);
             sendBroadcast(intent);
 
             Toast.makeText(RecorderService.this, R.string.less_than_2_mb_available, Toast.LENGTH_LONG).show();
@@ -571,7 +569,7 @@ public class RecorderService extends Service {
 
                 Intent i = new Intent(RecorderService.this, RecorderWidgetProvider.class);
                 i.setAction("recorderStopped");
-                i.putExtra("serviceType", 4);
+                i.putExtra("serviceType", RecorderWidgetProvider.SERVICE_RECORDER_STOPPED);
                 sendBroadcast(i);
                 Toast.makeText(RecorderService.this, R.string.recording_saved, Toast.LENGTH_SHORT).show();
 

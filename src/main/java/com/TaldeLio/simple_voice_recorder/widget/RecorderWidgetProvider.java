@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
+import android.view.View;
 import android.widget.RemoteViews;
 
 import com.TaldeLio.simple_voice_recorder.R;
@@ -71,8 +72,8 @@ public class RecorderWidgetProvider extends AppWidgetProvider {
 
                     views.setTextViewText(R.id.recorderWidgetTextTime, bundle.getString("recordTime", "0:00"));
                     // The tick comes only while recording, so it shows the recording state too.
-                    views.setViewVisibility(R.id.recorderWidgetButton, 8);
-                    views.setViewVisibility(R.id.recorderWidgetTextTime, 0);
+                    views.setViewVisibility(R.id.recorderWidgetButton, View.GONE);
+                    views.setViewVisibility(R.id.recorderWidgetTextTime, View.VISIBLE);
 
                     // Instruct the widget manager to update the widget
                     try {
@@ -95,8 +96,8 @@ public class RecorderWidgetProvider extends AppWidgetProvider {
                 } else if (serviceType == SERVICE_RECORDER_STARTED) {
                     views = new RemoteViews(context.getPackageName(), R.layout.recorder_widget);
 
-                    views.setViewVisibility(R.id.recorderWidgetButton, 8);
-                    views.setViewVisibility(R.id.recorderWidgetTextTime, 0);
+                    views.setViewVisibility(R.id.recorderWidgetButton, View.GONE);
+                    views.setViewVisibility(R.id.recorderWidgetTextTime, View.VISIBLE);
 
                     // Instruct the widget manager to update the widget
                     try {
@@ -113,8 +114,8 @@ public class RecorderWidgetProvider extends AppWidgetProvider {
 
                     views = new RemoteViews(context.getPackageName(), R.layout.recorder_widget);
 
-                    views.setViewVisibility(R.id.recorderWidgetButton, 0);
-                    views.setViewVisibility(R.id.recorderWidgetTextTime, 8);
+                    views.setViewVisibility(R.id.recorderWidgetButton, View.VISIBLE);
+                    views.setViewVisibility(R.id.recorderWidgetTextTime, View.GONE);
 
                     // Instruct the widget manager to update the widget
                     try {
