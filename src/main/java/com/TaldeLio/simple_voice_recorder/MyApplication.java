@@ -1,10 +1,12 @@
 package com.TaldeLio.simple_voice_recorder;
 
 import android.content.Context;
+import android.media.MediaRecorder;
 
 import androidx.multidex.MultiDexApplication;
 
 import com.TaldeLio.simple_voice_recorder.items.RecordItem;
+import com.TaldeLio.simple_voice_recorder.utils.Constants;
 import com.TaldeLio.simple_voice_recorder.utils.Variables;
 
 import java.util.ArrayList;
@@ -22,14 +24,14 @@ public class MyApplication extends MultiDexApplication {
         myApplication =this;
         // Each setting lives in its own preferences file; the defaults apply on first launch: dark
         // theme, 128000 bitrate, 16000 sample rate, .wav.
-        Variables.isDarkTheme = getSharedPreferences("DarkThemePref",0).getBoolean("isDarkTheme",true);
-        Variables.audioBitrate = getSharedPreferences("SoundQualityPref",0).getInt("soundQuality",128000);
-        Variables.echoCancellation = getSharedPreferences("EchoCancellationPref",0).getInt("echoCancellation",0);
-        Variables.noiseSuppression = getSharedPreferences("NoiseSuppressionPref",0).getInt("noiseSuppression",0);
-        Variables.recordingSampleRate = getSharedPreferences("SampleRatePref",0).getInt("sampleRate",16000);
-        Variables.currFileRes = getSharedPreferences("EncodingPref",0).getString("encoding",".wav");
-        Variables.audioSource = getSharedPreferences("MicrophonePref",0).getInt("microphone",1);
-        Variables.sortBy = getSharedPreferences("SortByPref",0).getInt("sortBy",0);
+        Variables.isDarkTheme = getSharedPreferences("DarkThemePref",Context.MODE_PRIVATE).getBoolean("isDarkTheme",true);
+        Variables.audioBitrate = getSharedPreferences("SoundQualityPref",Context.MODE_PRIVATE).getInt("soundQuality",Constants.MEDIUM_SOUND_QUALITY_BITRATE);
+        Variables.echoCancellation = getSharedPreferences("EchoCancellationPref",Context.MODE_PRIVATE).getInt("echoCancellation",Constants.DEVICE_DEFAULT);
+        Variables.noiseSuppression = getSharedPreferences("NoiseSuppressionPref",Context.MODE_PRIVATE).getInt("noiseSuppression",Constants.DEVICE_DEFAULT);
+        Variables.recordingSampleRate = getSharedPreferences("SampleRatePref",Context.MODE_PRIVATE).getInt("sampleRate",16000);
+        Variables.currFileRes = getSharedPreferences("EncodingPref",Context.MODE_PRIVATE).getString("encoding",".wav");
+        Variables.audioSource = getSharedPreferences("MicrophonePref",Context.MODE_PRIVATE).getInt("microphone",MediaRecorder.AudioSource.MIC);
+        Variables.sortBy = getSharedPreferences("SortByPref",Context.MODE_PRIVATE).getInt("sortBy",Constants.SORT_BY_DEFAULT);
 
     }
 

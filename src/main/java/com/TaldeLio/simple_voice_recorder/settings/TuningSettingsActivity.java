@@ -26,6 +26,7 @@ import com.TaldeLio.simple_voice_recorder.adapters.RadioListAdapter;
 import com.TaldeLio.simple_voice_recorder.adapters.SettingsAdapter;
 import com.TaldeLio.simple_voice_recorder.items.RadioListItem;
 import com.TaldeLio.simple_voice_recorder.items.SettingsItem;
+import com.TaldeLio.simple_voice_recorder.utils.Constants;
 import com.TaldeLio.simple_voice_recorder.utils.Variables;
 
 import java.util.ArrayList;
@@ -161,14 +162,14 @@ public class TuningSettingsActivity extends AppCompatActivity {
         // as device default. The same coding is used by the dialog and the echo cancellation
         // switch.
         switch (Variables.noiseSuppression) {
-            case 0:
+            case Constants.DEVICE_DEFAULT:
             default:
                 noiseSuppression = getString(R.string.device_default);
                 break;
-            case 1:
+            case Constants.ON:
                 noiseSuppression = getString(R.string.on);
                 break;
-            case 2:
+            case Constants.OFF:
                 noiseSuppression = getString(R.string.off);
                 break;
         }
@@ -176,14 +177,14 @@ public class TuningSettingsActivity extends AppCompatActivity {
         String echoCancellation = "";
 
         switch (Variables.echoCancellation) {
-            case 0:
+            case Constants.DEVICE_DEFAULT:
             default:
                 echoCancellation = getString(R.string.device_default);
                 break;
-            case 1:
+            case Constants.ON:
                 echoCancellation = getString(R.string.on);
                 break;
-            case 2:
+            case Constants.OFF:
                 echoCancellation = getString(R.string.off);
                 break;
         }
@@ -193,23 +194,23 @@ public class TuningSettingsActivity extends AppCompatActivity {
         // Codes are 0 for default, 1 for date, 2 for duration, 3 for file size, 4 for extension
         // and 5 for title. Anything else shows the default label.
         switch (Variables.sortBy) {
-            case 0:
+            case Constants.SORT_BY_DEFAULT:
             default:
                 sortBy = getString(R.string.sort_default);
                 break;
-            case 1:
+            case Constants.SORT_BY_DATE:
                 sortBy = getString(R.string.date);
                 break;
-            case 2:
+            case Constants.SORT_BY_DURATION:
                 sortBy = getString(R.string.duration);
                 break;
-            case 3:
+            case Constants.SORT_BY_FILE_SIZE:
                 sortBy = getString(R.string.file_size);
                 break;
-            case 4:
+            case Constants.SORT_BY_FILE_EXTENSION:
                 sortBy = getString(R.string.file_extension);
                 break;
-            case 5:
+            case Constants.SORT_BY_TITLE:
                 sortBy = getString(R.string.title);
                 break;
         }
@@ -219,8 +220,8 @@ public class TuningSettingsActivity extends AppCompatActivity {
         final String[] general_description = {microphone, encoding, sampleRate};
         final String[] other2_description = {sortBy};
         // Bitrates not offered by showDialogSoundQuality show the medium label, the default.
-        String soundQuality = getString(Variables.audioBitrate == 320000 ? R.string.high_320kbps
-                : Variables.audioBitrate == 96000 ? R.string.low_96kpbs : R.string.medium_128kbps);
+        String soundQuality = getString(Variables.audioBitrate == Constants.HIGHEST_SOUND_QUALITY_BITRATE ? R.string.high_320kbps
+                : Variables.audioBitrate == Constants.LOW_SOUND_QUALITY_BITRATE ? R.string.low_96kpbs : R.string.medium_128kbps);
         final String[] other_description = {soundQuality, noiseSuppression, echoCancellation};
         // New lists are made on each call, including from onRestart. Descriptions therefore
         // reflect the current Variables values each time the screen is shown again.
@@ -371,7 +372,9 @@ public class TuningSettingsActivity extends AppCompatActivity {
         final String[] strListSortBy = {getString(R.string.sort_default), getString(R.string.title),
                 getString(R.string.date), getString(R.string.duration), getString(R.string.file_size),
                 getString(R.string.file_extension)};
-        final int[] sortByConstants = {0, 5, 1, 2, 3, 4};
+        final int[] sortByConstants = {Constants.SORT_BY_DEFAULT, Constants.SORT_BY_TITLE,
+                Constants.SORT_BY_DATE, Constants.SORT_BY_DURATION, Constants.SORT_BY_FILE_SIZE,
+                Constants.SORT_BY_FILE_EXTENSION};
 
         final AlertDialog.Builder mAlertDialog = new AlertDialog.Builder(TuningSettingsActivity.this);
         @SuppressLint("InflateParams") View view = getLayoutInflater().inflate(R.layout.radiolist_dialog, null);
@@ -614,7 +617,7 @@ public class TuningSettingsActivity extends AppCompatActivity {
     private void showDialogNoiseSuppression() {
         final String[] strListMicrophone = {getString(R.string.device_default), getString(R.string.on),
                 getString(R.string.off)};
-        final int[] noiseSuppressions = {0, 1, 2};
+        final int[] noiseSuppressions = {Constants.DEVICE_DEFAULT, Constants.ON, Constants.OFF};
 
         final AlertDialog.Builder mAlertDialog = new AlertDialog.Builder(TuningSettingsActivity.this);
         @SuppressLint("InflateParams") View view = getLayoutInflater().inflate(R.layout.radiolist_dialog, null);
@@ -669,7 +672,7 @@ public class TuningSettingsActivity extends AppCompatActivity {
     private void showDialogEchoCancellation() {
         final String[] strListMicrophone = {getString(R.string.device_default), getString(R.string.on),
                 getString(R.string.off)};
-        final int[] echoCancellations = {0, 1, 2};
+        final int[] echoCancellations = {Constants.DEVICE_DEFAULT, Constants.ON, Constants.OFF};
 
         final AlertDialog.Builder mAlertDialog = new AlertDialog.Builder(TuningSettingsActivity.this);
         @SuppressLint("InflateParams") View view = getLayoutInflater().inflate(R.layout.radiolist_dialog, null);
@@ -725,7 +728,8 @@ public class TuningSettingsActivity extends AppCompatActivity {
     private void showDialogSoundQuality() {
         final String[] strListMicrophone = {getString(R.string.high_320kbps), getString(R.string.medium_128kbps),
                 getString(R.string.low_96kpbs)};
-        final int[] soundQualities = {320000, 128000, 96000};
+        final int[] soundQualities = {Constants.HIGHEST_SOUND_QUALITY_BITRATE, Constants.MEDIUM_SOUND_QUALITY_BITRATE,
+                Constants.LOW_SOUND_QUALITY_BITRATE};
 
         final AlertDialog.Builder mAlertDialog = new AlertDialog.Builder(TuningSettingsActivity.this);
         @SuppressLint("InflateParams") View view = getLayoutInflater().inflate(R.layout.radiolist_dialog, null);

@@ -1,9 +1,11 @@
 package com.TaldeLio.simple_voice_recorder.utils;
 
-public class Variables {
-    public static int sortBy = 0;
+import android.media.MediaRecorder;
 
-    public static int audioSource = 1;
+public class Variables {
+    public static int sortBy = Constants.SORT_BY_DEFAULT;
+
+    public static int audioSource = MediaRecorder.AudioSource.MIC;
     public static int recordingSampleRate = 16000;
 
     // MediaRecorder
@@ -24,8 +26,8 @@ public class Variables {
     public static boolean shouldUpdateListen = false;
 
     // Audio Effects
-    public static int echoCancellation = 0;
-    public static int noiseSuppression = 0;
+    public static int echoCancellation = Constants.DEVICE_DEFAULT;
+    public static int noiseSuppression = Constants.DEVICE_DEFAULT;
 
     // Gold
     public static boolean isSubscribed = false;

@@ -37,6 +37,7 @@ import com.TaldeLio.simple_voice_recorder.MyApplication;
 import com.TaldeLio.simple_voice_recorder.R;
 import com.TaldeLio.simple_voice_recorder.items.RecordItem;
 import com.TaldeLio.simple_voice_recorder.recorder.MyWaveRecorder;
+import com.TaldeLio.simple_voice_recorder.utils.Constants;
 import com.TaldeLio.simple_voice_recorder.utils.Variables;
 import com.github.squti.androidwaverecorder.RecorderState;
 
@@ -131,13 +132,13 @@ public class RecorderService extends Service {
             SharedPreferences soundQualityPref = getSharedPreferences("SoundQualityPref", MODE_PRIVATE);
             // Defaults used when a preference was never set: 128000 bitrate, effects off (0),
             // 16000 Hz, ".wav", and the default microphone source.
-            Variables.audioBitrate = soundQualityPref.getInt("soundQuality", 128000);
+            Variables.audioBitrate = soundQualityPref.getInt("soundQuality", Constants.MEDIUM_SOUND_QUALITY_BITRATE);
 
             SharedPreferences echoCancellationPref = getSharedPreferences("EchoCancellationPref", MODE_PRIVATE);
-            Variables.echoCancellation = echoCancellationPref.getInt("echoCancellation", 0);
+            Variables.echoCancellation = echoCancellationPref.getInt("echoCancellation", Constants.DEVICE_DEFAULT);
 
             SharedPreferences noiseSuppressionPref = getSharedPreferences("NoiseSuppressionPref", MODE_PRIVATE);
-            Variables.noiseSuppression = noiseSuppressionPref.getInt("noiseSuppression", 0);
+            Variables.noiseSuppression = noiseSuppressionPref.getInt("noiseSuppression", Constants.DEVICE_DEFAULT);
 
             SharedPreferences sampleRatePref = getSharedPreferences("SampleRatePref", MODE_PRIVATE);
             Variables.recordingSampleRate = sampleRatePref.getInt("sampleRate", 16000);
@@ -363,10 +364,10 @@ public class RecorderService extends Service {
             // The bitrate preference selects the sample format for WAV: 320000 gives float, 96000
             // gives 8-bit, and anything else gives 16-bit.
             switch (Variables.audioBitrate) {
-                case 320000:
+                case Constants.HIGHEST_SOUND_QUALITY_BITRATE:
                     waveRecorder.getWaveConfig().setAudioEncoding(AudioFormat.ENCODING_PCM_FLOAT); // For 320000 bitrate, using float PCM encoding
                     break;
-                case 96000:
+                case Constants.LOW_SOUND_QUALITY_BITRATE:
                     waveRecorder.getWaveConfig().setAudioEncoding(AudioFormat.ENCODING_PCM_8BIT); // For 96000 bitrate, using Pcm 8 bit encoding
                     break;
                 default:
@@ -377,10 +378,10 @@ public class RecorderService extends Service {
             // 1 turns noise suppression on and 2 turns it off. Any other value leaves the
             // recorder's default unchanged.
             switch (Variables.noiseSuppression) {
-                case 1:
+                case Constants.ON:
                     waveRecorder.setNoiseSuppressorActive(true);
                     break;
-                case 2:
+                case Constants.OFF:
                     waveRecorder.setNoiseSuppressorActive(false);
                     break;
             }
@@ -624,10 +625,10 @@ public class RecorderService extends Service {
                         ENCODING,
                         BUFFER_SIZE);
 
-                if (Variables.noiseSuppression == 1 && NoiseSuppressor.isAvailable())
+                if (Variables.noiseSuppression == Constants.ON && NoiseSuppressor.isAvailable())
                     NoiseSuppressor.create(audioRecord.getAudioSessionId());
 
-                if (Variables.echoCancellation == 1 && AcousticEchoCanceler.isAvailable())
+                if (Variables.echoCancellation == Constants.ON && AcousticEchoCanceler.isAvailable())
                     AcousticEchoCanceler.create(audioRecord.getAudioSessionId());
 
                 outputStream = new FileOutputStream(files[0]);

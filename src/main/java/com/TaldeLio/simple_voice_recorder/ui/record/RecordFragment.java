@@ -35,6 +35,7 @@ import androidx.lifecycle.ViewModelProviders;
 import com.TaldeLio.simple_voice_recorder.MyApplication;
 import com.TaldeLio.simple_voice_recorder.R;
 import com.TaldeLio.simple_voice_recorder.recorder.MyWaveRecorder;
+import com.TaldeLio.simple_voice_recorder.utils.Constants;
 import com.TaldeLio.simple_voice_recorder.utils.Utility;
 import com.TaldeLio.simple_voice_recorder.utils.Variables;
 import com.github.squti.androidwaverecorder.RecorderState;
@@ -638,10 +639,10 @@ public class RecordFragment extends Fragment {
                 // The bitrate setting chooses the PCM sample format. 96000 gives 8-bit, 320000
                 // gives float, and any other value gives 16-bit.
                 switch (Variables.audioBitrate) {
-                    case 96000:
+                    case Constants.LOW_SOUND_QUALITY_BITRATE:
                         waveRecorder.getWaveConfig().setAudioEncoding(AudioFormat.ENCODING_PCM_8BIT);
                         break;
-                    case 320000:
+                    case Constants.HIGHEST_SOUND_QUALITY_BITRATE:
                         waveRecorder.getWaveConfig().setAudioEncoding(AudioFormat.ENCODING_PCM_FLOAT);
                         break;
                     default:
@@ -652,10 +653,10 @@ public class RecordFragment extends Fragment {
                 // 1 turns noise suppression on and 2 turns it off. Any other value leaves the
                 // recorder's default.
                 switch (Variables.noiseSuppression) {
-                    case 1:
+                    case Constants.ON:
                         waveRecorder.setNoiseSuppressorActive(true);
                         break;
-                    case 2:
+                    case Constants.OFF:
                         waveRecorder.setNoiseSuppressorActive(false);
                         break;
                 }
