@@ -496,7 +496,7 @@ public class TuningSettingsActivity extends AppCompatActivity {
      * as a string, not as a code.
      */
     private void showDialogEncoding() {
-        final String[] strListMicrophone = {getString(R.string.wav_pcm), getString(R.string.m4a),
+        final String[] strListEncoding = {getString(R.string.wav_pcm), getString(R.string.m4a),
                 getString(R.string.threegp)};
         final String[] encodings = {".wav", ".m4a", ".3gp"};
 
@@ -517,9 +517,9 @@ public class TuningSettingsActivity extends AppCompatActivity {
         for(int i = 0; i < 3; i++)
         {
             if(encodings[i].equals(Variables.currFileRes))
-                mList.add(new RadioListItem(strListMicrophone[i], true));
+                mList.add(new RadioListItem(strListEncoding[i], true));
             else
-                mList.add(new RadioListItem(strListMicrophone[i], false));
+                mList.add(new RadioListItem(strListEncoding[i], false));
         }
 
         RadioListAdapter mAdapter = new RadioListAdapter(mList);
@@ -538,7 +538,7 @@ public class TuningSettingsActivity extends AppCompatActivity {
                 // The encoding is saved first. currFileRes is assigned a few lines later, so the
                 // notify on the other adapter must stay after that assignment.
                 saveEncoding(encodings[position]);
-                settingsGeneralItems.get(1).setDescription(strListMicrophone[position]);
+                settingsGeneralItems.get(1).setDescription(strListEncoding[position]);
                 mSettingsGeneralAdapter.setItems(settingsGeneralItems);
                 mSettingsGeneralAdapter.notifyItemChanged(1);
                 Variables.currFileRes = encodings[position];
@@ -557,7 +557,7 @@ public class TuningSettingsActivity extends AppCompatActivity {
      * stay in the same order as the labels.
      */
     private void showDialogSampleRate() {
-        final String[] strListMicrophone = {getString(R.string.khz48), getString(R.string.khz44_1),
+        final String[] strListSampleRate = {getString(R.string.khz48), getString(R.string.khz44_1),
                                             getString(R.string.khz32), getString(R.string.khz22),
                                             getString(R.string.khz16), getString(R.string.khz11),
                                             getString(R.string.khz8)};
@@ -580,9 +580,9 @@ public class TuningSettingsActivity extends AppCompatActivity {
         for(int i = 0; i < 7; i++)
         {
             if(sampleRates[i] == Variables.recordingSampleRate)
-                mList.add(new RadioListItem(strListMicrophone[i], true));
+                mList.add(new RadioListItem(strListSampleRate[i], true));
             else
-                mList.add(new RadioListItem(strListMicrophone[i], false));
+                mList.add(new RadioListItem(strListSampleRate[i], false));
         }
 
         RadioListAdapter mAdapter = new RadioListAdapter(mList);
@@ -598,7 +598,7 @@ public class TuningSettingsActivity extends AppCompatActivity {
         mAdapter.setOnItemClickListener(new RadioListAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(int position) {
-                settingsGeneralItems.get(2).setDescription(strListMicrophone[position]);
+                settingsGeneralItems.get(2).setDescription(strListSampleRate[position]);
                 mSettingsGeneralAdapter.setItems(settingsGeneralItems);
                 mSettingsGeneralAdapter.notifyItemChanged(2);
                 Variables.recordingSampleRate = sampleRates[position];
@@ -615,7 +615,7 @@ public class TuningSettingsActivity extends AppCompatActivity {
      * settingsOtherItems.
      */
     private void showDialogNoiseSuppression() {
-        final String[] strListMicrophone = {getString(R.string.device_default), getString(R.string.on),
+        final String[] strListNoiseSuppression = {getString(R.string.device_default), getString(R.string.on),
                 getString(R.string.off)};
         final int[] noiseSuppressions = {Constants.DEVICE_DEFAULT, Constants.ON, Constants.OFF};
 
@@ -636,9 +636,9 @@ public class TuningSettingsActivity extends AppCompatActivity {
         for(int i = 0; i < 3; i++)
         {
             if(Variables.noiseSuppression == noiseSuppressions[i])
-                mList.add(new RadioListItem(strListMicrophone[i], true));
+                mList.add(new RadioListItem(strListNoiseSuppression[i], true));
             else
-                mList.add(new RadioListItem(strListMicrophone[i], false));
+                mList.add(new RadioListItem(strListNoiseSuppression[i], false));
         }
 
         RadioListAdapter mAdapter = new RadioListAdapter(mList);
@@ -654,7 +654,7 @@ public class TuningSettingsActivity extends AppCompatActivity {
         mAdapter.setOnItemClickListener(new RadioListAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(int position) {
-                settingsOtherItems.get(1).setDescription(strListMicrophone[position]);
+                settingsOtherItems.get(1).setDescription(strListNoiseSuppression[position]);
                 mSettingsOtherAdapter.setItems(settingsOtherItems);
                 mSettingsOtherAdapter.notifyItemChanged(1);
                 Variables.noiseSuppression = noiseSuppressions[position];
@@ -670,7 +670,7 @@ public class TuningSettingsActivity extends AppCompatActivity {
      * Same coding as noise suppression. The summary row is index 2 of settingsOtherItems.
      */
     private void showDialogEchoCancellation() {
-        final String[] strListMicrophone = {getString(R.string.device_default), getString(R.string.on),
+        final String[] strListEchoCancellation = {getString(R.string.device_default), getString(R.string.on),
                 getString(R.string.off)};
         final int[] echoCancellations = {Constants.DEVICE_DEFAULT, Constants.ON, Constants.OFF};
 
@@ -691,9 +691,9 @@ public class TuningSettingsActivity extends AppCompatActivity {
         for(int i = 0; i < 3; i++)
         {
             if(Variables.echoCancellation == echoCancellations[i])
-                mList.add(new RadioListItem(strListMicrophone[i], true));
+                mList.add(new RadioListItem(strListEchoCancellation[i], true));
             else
-                mList.add(new RadioListItem(strListMicrophone[i], false));
+                mList.add(new RadioListItem(strListEchoCancellation[i], false));
         }
 
         RadioListAdapter mAdapter = new RadioListAdapter(mList);
@@ -709,7 +709,7 @@ public class TuningSettingsActivity extends AppCompatActivity {
         mAdapter.setOnItemClickListener(new RadioListAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(int position) {
-                settingsOtherItems.get(2).setDescription(strListMicrophone[position]);
+                settingsOtherItems.get(2).setDescription(strListEchoCancellation[position]);
                 mSettingsOtherAdapter.setItems(settingsOtherItems);
                 mSettingsOtherAdapter.notifyItemChanged(2);
                 Variables.echoCancellation = echoCancellations[position];
@@ -726,7 +726,7 @@ public class TuningSettingsActivity extends AppCompatActivity {
      * kbps. A bitrate not in this list leaves every row unchecked.
      */
     private void showDialogSoundQuality() {
-        final String[] strListMicrophone = {getString(R.string.high_320kbps), getString(R.string.medium_128kbps),
+        final String[] strListSoundQuality = {getString(R.string.high_320kbps), getString(R.string.medium_128kbps),
                 getString(R.string.low_96kpbs)};
         final int[] soundQualities = {Constants.HIGHEST_SOUND_QUALITY_BITRATE, Constants.MEDIUM_SOUND_QUALITY_BITRATE,
                 Constants.LOW_SOUND_QUALITY_BITRATE};
@@ -748,9 +748,9 @@ public class TuningSettingsActivity extends AppCompatActivity {
         for(int i = 0; i < 3; i++)
         {
             if(Variables.audioBitrate == soundQualities[i])
-                mList.add(new RadioListItem(strListMicrophone[i], true));
+                mList.add(new RadioListItem(strListSoundQuality[i], true));
             else
-                mList.add(new RadioListItem(strListMicrophone[i], false));
+                mList.add(new RadioListItem(strListSoundQuality[i], false));
         }
 
         RadioListAdapter mAdapter = new RadioListAdapter(mList);
@@ -766,7 +766,7 @@ public class TuningSettingsActivity extends AppCompatActivity {
         mAdapter.setOnItemClickListener(new RadioListAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(int position) {
-                settingsOtherItems.get(0).setDescription(strListMicrophone[position]);
+                settingsOtherItems.get(0).setDescription(strListSoundQuality[position]);
                 mSettingsOtherAdapter.setItems(settingsOtherItems);
                 mSettingsOtherAdapter.notifyItemChanged(0);
                 Variables.audioBitrate = soundQualities[position];
