@@ -22,8 +22,8 @@ import java.util.List;
  * persist.
  */
 public class MultiRecordAdapter extends RecyclerView.Adapter<MultiRecordAdapter.MultiRecordAdapterHolder> {
-    private ArrayList<RecordItem> mTaskList;
-    private List<RecordItem> mTaskListFull;
+    private ArrayList<RecordItem> mList;
+    private List<RecordItem> mListFull;
 
     private OnItemClickListener mListener;
 
@@ -36,12 +36,12 @@ public class MultiRecordAdapter extends RecyclerView.Adapter<MultiRecordAdapter.
 
     /**
      * The list is held by reference, so changes the caller makes to it show up after a notify;
-     * mTaskListFull is a separate snapshot that later edits to the list do not change.
+     * mListFull is a separate snapshot that later edits to the list do not change.
      */
     public MultiRecordAdapter(ArrayList<RecordItem> list) {
-        mTaskList = list;
+        mList = list;
 
-        mTaskListFull = new ArrayList<>(mTaskList);
+        mListFull = new ArrayList<>(mList);
     }
 
     /**
@@ -49,9 +49,9 @@ public class MultiRecordAdapter extends RecyclerView.Adapter<MultiRecordAdapter.
      * RecyclerView keeps showing the old rows.
      */
     public void setItems(ArrayList<RecordItem> list){
-        mTaskList = list;
+        mList = list;
 
-        mTaskListFull = new ArrayList<>(mTaskList);
+        mListFull = new ArrayList<>(mList);
 
     }
 
@@ -141,12 +141,12 @@ public class MultiRecordAdapter extends RecyclerView.Adapter<MultiRecordAdapter.
 
     @Override
     public void onBindViewHolder(@NonNull MultiRecordAdapterHolder holder, int position) {
-        RecordItem task = mTaskList.get(position);
+        RecordItem item = mList.get(position);
 
-        holder.mTextTitle.setText(task.getmTitle());
-        holder.mTextDescription.setText(task.getmDescription());
-        holder.mTextFileSize.setText(task.getmFileSize());
-        holder.mTextFileDuration.setText(task.getmFileDuration());
+        holder.mTextTitle.setText(item.getmTitle());
+        holder.mTextDescription.setText(item.getmDescription());
+        holder.mTextFileSize.setText(item.getmFileSize());
+        holder.mTextFileDuration.setText(item.getmFileDuration());
 
         // Reset on every bind because holders are recycled; without it a row reused from a
         // selected item would show as checked.
@@ -155,7 +155,7 @@ public class MultiRecordAdapter extends RecyclerView.Adapter<MultiRecordAdapter.
         if(Variables.isDarkTheme) {
             holder.itemView.setBackgroundColor(holder.itemView.getResources().getColor(R.color.darkBackground));
 
-            if(task.isSelected()){
+            if(item.isSelected()){
                 holder.mRadioButton.setChecked(true);
                 holder.itemView.setBackgroundColor(holder.itemView.getResources().getColor(R.color.selected_itemDark));
             }
@@ -163,7 +163,7 @@ public class MultiRecordAdapter extends RecyclerView.Adapter<MultiRecordAdapter.
         }else{
             holder.itemView.setBackgroundColor(holder.itemView.getResources().getColor(R.color.lightBackground));
 
-            if(task.isSelected()){
+            if(item.isSelected()){
                 holder.mRadioButton.setChecked(true);
                 holder.itemView.setBackgroundColor(holder.itemView.getResources().getColor(R.color.selected_item));
             }
@@ -173,11 +173,11 @@ public class MultiRecordAdapter extends RecyclerView.Adapter<MultiRecordAdapter.
 
     @Override
     public int getItemCount() {
-        return mTaskList.size();
+        return mList.size();
     }
 
     public ArrayList<RecordItem> getItems(){
-        return mTaskList;
+        return mList;
     }
 
 }

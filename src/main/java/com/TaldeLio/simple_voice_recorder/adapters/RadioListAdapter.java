@@ -94,11 +94,11 @@ public class RadioListAdapter extends RecyclerView.Adapter<RadioListAdapter.List
 
     @Override
     public void onBindViewHolder(ListAdapterHolder holder, int position) {
-        RadioListItem task = mList.get(position);
+        RadioListItem item = mList.get(position);
 
-        holder.mTextView.setText(task.getText());
+        holder.mTextView.setText(item.getText());
         // Set on every bind, including false, so recycled rows do not keep an old checked state.
-        holder.radioButton.setChecked(task.getRadioChosen());
+        holder.radioButton.setChecked(item.getRadioChosen());
     }
 
     @Override

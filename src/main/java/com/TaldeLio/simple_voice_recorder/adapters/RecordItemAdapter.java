@@ -166,24 +166,24 @@ public class RecordItemAdapter extends RecyclerView.Adapter<RecordItemAdapter.Li
 
     @Override
     public void onBindViewHolder(ListAdapterHolder holder, int position) {
-        RecordItem task = mList.get(position);
+        RecordItem item = mList.get(position);
 
-        holder.mTextTitle.setText(task.getmTitle());
-        holder.mTextDescription.setText(task.getmDescription());
-        holder.mTextFileSize.setText(task.getmFileSize());
-        holder.mTextFileDuration.setText(task.getmFileDuration());
+        holder.mTextTitle.setText(item.getmTitle());
+        holder.mTextDescription.setText(item.getmDescription());
+        holder.mTextFileSize.setText(item.getmFileSize());
+        holder.mTextFileDuration.setText(item.getmFileDuration());
 
         if (Variables.isDarkTheme) {
             // Compares by reference, so only that exact object is highlighted, not an equal copy;
             // a null selectedItem highlights no row.
-            if(selectedItem == task){
+            if(selectedItem == item){
                 holder.itemView.setBackgroundColor(holder.itemView.getResources().getColor(R.color.selected_itemDark));
             }else {
                 holder.itemView.setBackgroundColor(holder.itemView.getResources().getColor(R.color.darkBackground));
             }
 
         } else {
-            if(selectedItem == task){
+            if(selectedItem == item){
                 holder.itemView.setBackgroundColor(holder.itemView.getResources().getColor(R.color.selected_item));
             }else {
                 holder.itemView.setBackgroundColor(holder.itemView.getResources().getColor(R.color.lightBackground));

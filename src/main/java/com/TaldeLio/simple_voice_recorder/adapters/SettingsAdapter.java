@@ -148,7 +148,7 @@ public class SettingsAdapter extends RecyclerView.Adapter<SettingsAdapter.Settin
 
     @Override
     public void onBindViewHolder(@NonNull SettingsAdapterHolder holder, int position) {
-        SettingsItem task = mList.get(position);
+        SettingsItem item = mList.get(position);
 
         if(hasSoundQualitySetting){
             // Any format other than ".wav" dims rows 1 and 2, and every other row is shown in
@@ -164,8 +164,8 @@ public class SettingsAdapter extends RecyclerView.Adapter<SettingsAdapter.Settin
             }
         }
 
-        holder.mTextView.setText(task.getText());
-        holder.mDescription.setText(task.getDescription());
+        holder.mTextView.setText(item.getText());
+        holder.mDescription.setText(item.getDescription());
 
         // Every optional view is hidden first, and the item flags then show what is needed, so no
         // view carries over from a recycled row.
@@ -175,39 +175,39 @@ public class SettingsAdapter extends RecyclerView.Adapter<SettingsAdapter.Settin
 
         // The child part is shown only when the parent is checked and the item is expandable;
         // otherwise it stays hidden from the reset above.
-        if(task.getChecked() && task.getExpandable()) {
-            holder.mChildTextView.setText(task.getChildText());
-            holder.mChildDescription.setText(task.getChildDescription());
+        if(item.getChecked() && item.getExpandable()) {
+            holder.mChildTextView.setText(item.getChildText());
+            holder.mChildDescription.setText(item.getChildDescription());
 
             holder.mChildDescription.setVisibility(View.GONE);
             holder.aChildSwitch.setVisibility(View.GONE);
 
-            if(task.getChildSwitchVisible()){
+            if(item.getChildSwitchVisible()){
                 holder.aChildSwitch.setVisibility(View.VISIBLE);
-                holder.aChildSwitch.setChecked(task.getChildChecked());
+                holder.aChildSwitch.setChecked(item.getChildChecked());
             }
 
-            if(task.getChildDescriptionVisible()){
+            if(item.getChildDescriptionVisible()){
                 holder.mChildDescription.setVisibility(View.VISIBLE);
             }
 
             holder.childLayout.setVisibility(View.VISIBLE);
         }
 
-        if(task.getSwitchVisible()) {
+        if(item.getSwitchVisible()) {
             holder.aSwitch.setVisibility(View.VISIBLE);
-            holder.aSwitch.setChecked(task.getChecked());
+            holder.aSwitch.setChecked(item.getChecked());
         }
 
         holder.imageView.setVisibility(View.GONE);
         // The image resource is set even while the view is hidden, so getImage() must return a
         // valid resource id for every item.
-        holder.imageView.setImageResource(task.getImage());
+        holder.imageView.setImageResource(item.getImage());
 
-        if(task.getDescriptionVisible())
+        if(item.getDescriptionVisible())
             holder.mDescription.setVisibility(View.VISIBLE);
 
-        if(task.getImageVisible())
+        if(item.getImageVisible())
             holder.imageView.setVisibility(View.VISIBLE);
 
     }

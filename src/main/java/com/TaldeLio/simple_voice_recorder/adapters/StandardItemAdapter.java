@@ -76,9 +76,9 @@ public class StandardItemAdapter extends RecyclerView.Adapter<StandardItemAdapte
 
     @Override
     public void onBindViewHolder(@NonNull ListAdapterHolder holder, int position) {
-        StandardItem task = mList.get(position);
+        StandardItem item = mList.get(position);
 
-        holder.mTextView.setText(task.getText());
+        holder.mTextView.setText(item.getText());
 
     }
 
