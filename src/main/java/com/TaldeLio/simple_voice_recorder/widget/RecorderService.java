@@ -180,21 +180,21 @@ public class RecorderService extends Service {
         // Example: with 100,000,000 bytes free, the file may grow to 58,000,000 bytes.
         if (space > 44000000) {
             // Ensure that the recording is saved with a unique file name
-            String Temp = mFilePath;
+            String filePath = mFilePath;
             // Picks the first free name by appending a counter. If "Voice Recording.m4a" exists,
             // it tries "Voice Recording1.m4a", then "Voice Recording2.m4a", and so on. fileTitle
             // keeps the chosen name so the stop handlers can find the file later.
-            if (new File(Temp + Variables.currFileRes).exists()) {
+            if (new File(filePath + Variables.currFileRes).exists()) {
                 int x = 1;
-                while (new File(Temp + x + Variables.currFileRes).exists()) {
+                while (new File(filePath + x + Variables.currFileRes).exists()) {
                     x++;
                 }
-                Temp = Temp + x;
+                filePath = filePath + x;
             }
 
-            fileTitle = new File(Temp + Variables.currFileRes).getName();
+            fileTitle = new File(filePath + Variables.currFileRes).getName();
 
-            MediaPrepare(Temp, space);
+            MediaPrepare(filePath, space);
 
         } else {
             // Notify the user if there is insufficient storage space
@@ -339,18 +339,18 @@ public class RecorderService extends Service {
     private void startWavRecording(String mFilePath) {
         long space = getAvailableInternalMemorySizeLong();
         if (space > 44000000) {
-            String Temp = mFilePath;
+            String filePath = mFilePath;
             // Same unique-name rule as for MediaRecorder: "Voice Recording.wav", then "Voice
             // Recording1.wav", and so on.
-            if (new File(Temp + Variables.currFileRes).exists()) {
+            if (new File(filePath + Variables.currFileRes).exists()) {
                 int x = 1;
-                while (new File(Temp + x + Variables.currFileRes).exists()) {
+                while (new File(filePath + x + Variables.currFileRes).exists()) {
                     x++;
                 }
-                Temp = Temp + x;
+                filePath = filePath + x;
             }
 
-            fileTitle = new File(Temp + Variables.currFileRes).getName();
+            fileTitle = new File(filePath + Variables.currFileRes).getName();
 
             if (mediaRecorder != null) {
                 // Stop media recorder if it is still running
@@ -358,7 +358,7 @@ public class RecorderService extends Service {
             }
 
             // The free-space value is passed on so the wave recorder can apply its own size limit.
-            waveRecorder = new MyWaveRecorder(Temp + Variables.currFileRes, space, this);
+            waveRecorder = new MyWaveRecorder(filePath + Variables.currFileRes, space, this);
             waveRecorder.getWaveConfig().setSampleRate(Variables.recordingSampleRate);
 
             // The bitrate preference selects the sample format for WAV: 320000 gives float, 96000
@@ -994,7 +994,7 @@ public class RecorderService extends Service {
         // Size is shown in MiB, floored to two decimals. Example: 1,572,864 bytes gives "1.5 MB",
         // and 1,600,000 bytes gives "1.52 MB".
         float FLmegabyte = (float) file.length() / (1024 * 1024);
-        double megabyte = Math.floor((double) (FLmegabyte * 100)) / 100;
+        double megabyte = Math.floor(FLmegabyte * 100) / 100;
 
         return new RecordItem(file.getName(), date, megabyte + " MB", length, false);
     }

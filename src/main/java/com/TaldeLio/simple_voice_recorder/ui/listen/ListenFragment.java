@@ -1270,8 +1270,8 @@ public class ListenFragment extends Fragment {
     }
 
     /**
-     * Formats milliseconds as m:ss, or h:mm:ss once minutes exceed 60. For 3,725,000 ms: x is
-     * 3725, min is 62 and sec is 5, giving "1:02:05". Exactly 3,600,000 ms gives "60:00".
+     * Formats milliseconds as m:ss, or h:mm:ss from 60 minutes on. For 3,725,000 ms: x is 3725,
+     * min is 62 and sec is 5, giving "1:02:05". Exactly 3,600,000 ms gives "1:00:00".
      */
     private String createTimerLabel(int duration) {
         String timerLabel = "";

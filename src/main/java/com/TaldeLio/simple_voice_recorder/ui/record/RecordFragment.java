@@ -304,7 +304,6 @@ public class RecordFragment extends Fragment {
                     audioRecordView.setVisibility(View.INVISIBLE);
                     isRecording = false;
                     isFirstTime = true;
-                    chronometer.getBase();
                     chronometer.stop();
                     chronometer.setBase(SystemClock.elapsedRealtime());
                     pauseOffset = 0;
@@ -436,20 +435,20 @@ public class RecordFragment extends Fragment {
             int i = 1;
             // Name collision: if "memo.m4a" exists, this tries memo1.m4a, memo2.m4a and so on, and
             // uses the first free one. A free base name gets no number.
-            if (new File(fileName + (lastFileResolution)).exists()) {
-                while (new File(fileName + (i) + (lastFileResolution)).exists()) {
+            if (new File(fileName + lastFileResolution).exists()) {
+                while (new File(fileName + i + lastFileResolution).exists()) {
                     i++;
                 }
-                fileName = fileName + (i);
+                fileName = fileName + i;
             }
-            fileTitleTxt.setText(new File(fileName + (lastFileResolution)).getName());
+            fileTitleTxt.setText(new File(fileName + lastFileResolution).getName());
             // Only one recorder is active at a time, so any wave recorder is stopped first.
             if (waveRecorder != null) stopWavRecording();
 
             mediaRecorder = new MediaRecorder();
             mediaRecorder.setAudioSource(Variables.audioSource);
             mediaRecorder.setAudioEncodingBitRate(Variables.audioBitrate);
-            mediaRecorder.setOutputFile(fileName + (lastFileResolution));
+            mediaRecorder.setOutputFile(fileName + lastFileResolution);
             mediaRecorder.setAudioSamplingRate(Variables.recordingSampleRate);
             // When the cap is reached, MediaRecorder stops writing and reports
             // MAX_FILESIZE_REACHED. The listener then finishes and saves the file like the Finish
@@ -620,20 +619,20 @@ public class RecordFragment extends Fragment {
         // passed to MyWaveRecorder.
         if (availableInternalMemorySizeLong > 44000000) {
             int i = 1;
-            if (new File(fileName + (lastFileResolution)).exists()) {
-                while (new File(fileName + (i) + (lastFileResolution)).exists()) {
+            if (new File(fileName + lastFileResolution).exists()) {
+                while (new File(fileName + i + lastFileResolution).exists()) {
                     i++;
                 }
-                fileName = fileName + (i);
+                fileName = fileName + i;
             }
             // Kept final so the STOP callback uses the exact path this recording was given.
-            final String filePathWithExtension = fileName + (lastFileResolution);
-            fileTitleTxt.setText(new File(fileName + (lastFileResolution)).getName());
+            final String filePathWithExtension = fileName + lastFileResolution;
+            fileTitleTxt.setText(new File(fileName + lastFileResolution).getName());
             if (mediaRecorder != null) stopMediaRecording();
             // Without a context no recorder is built. The screen then stays in the recording
             // layout with no clock started.
             if (getContext() != null) {
-                waveRecorder = new MyWaveRecorder(fileName + (lastFileResolution), availableInternalMemorySizeLong, getContext());
+                waveRecorder = new MyWaveRecorder(fileName + lastFileResolution, availableInternalMemorySizeLong, getContext());
                 waveRecorder.getWaveConfig().setSampleRate(Variables.recordingSampleRate);
 
                 // The bitrate setting chooses the PCM sample format. 96000 gives 8-bit, 320000
@@ -973,9 +972,9 @@ public class RecordFragment extends Fragment {
                 file.mkdirs();
             }
             if (lastFileResolution.equals(".wav")) {
-                startWavRecording((new File(Variables.externalFilePath + "/" + editRecord.getText().toString()).getPath()));
+                startWavRecording(new File(Variables.externalFilePath + "/" + editRecord.getText().toString()).getPath());
             } else {
-                startMediaRecording((new File(Variables.externalFilePath + "/" + editRecord.getText().toString()).getPath()));
+                startMediaRecording(new File(Variables.externalFilePath + "/" + editRecord.getText().toString()).getPath());
             }
         }
     }
@@ -997,9 +996,9 @@ public class RecordFragment extends Fragment {
                             file.mkdirs();
                         }
                         if (lastFileResolution.equals(".wav")) {
-                            startWavRecording((new File(Variables.externalFilePath + "/" + editRecord.getText().toString()).getPath()));
+                            startWavRecording(new File(Variables.externalFilePath + "/" + editRecord.getText().toString()).getPath());
                         } else {
-                            startMediaRecording((new File(Variables.externalFilePath + "/" + editRecord.getText().toString()).getPath()));
+                            startMediaRecording(new File(Variables.externalFilePath + "/" + editRecord.getText().toString()).getPath());
                         }
 
                     } else {
