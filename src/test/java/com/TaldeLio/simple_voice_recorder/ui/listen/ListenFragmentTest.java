@@ -74,7 +74,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
 
-/** The Listen tab as MainActivity hosts it: one test a job of issue 4, plus the rename checks. */
+/** The Listen tab as MainActivity hosts it: one test for each of its actions, plus the rename checks. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp")
 public class ListenFragmentTest {
