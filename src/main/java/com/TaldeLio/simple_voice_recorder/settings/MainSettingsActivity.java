@@ -3,6 +3,7 @@ package com.TaldeLio.simple_voice_recorder.settings;
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -214,7 +215,7 @@ public class MainSettingsActivity extends AppCompatActivity {
 
         Window alertDialogWindow = alertDialog.getWindow();
         if(alertDialogWindow != null)
-            alertDialogWindow.setBackgroundDrawable(new ColorDrawable(0));
+            alertDialogWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -84,7 +84,7 @@ public class RecorderWidgetProvider extends AppWidgetProvider {
 
                 } else if (serviceType == START_SERVICE_RECORDER) {
                     Intent serviceIntent = new Intent(context, RecorderService.class);
-                    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         context.startForegroundService(serviceIntent);
                     } else {
                         context.getApplicationContext().startService(serviceIntent);

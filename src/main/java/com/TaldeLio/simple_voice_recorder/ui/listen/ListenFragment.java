@@ -164,8 +164,8 @@ public class ListenFragment extends Fragment {
 
 
             recordRecyclerview = mRootView.findViewById(R.id.record_recyclerview);
-            LinearLayoutManager linearLayout = new LinearLayoutManager(getContext());
-            recordRecyclerview.setLayoutManager(linearLayout);
+            LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
+            recordRecyclerview.setLayoutManager(layoutManager);
 
             // The loaded list is also published to MyApplication.recordItems. The other actions in
             // this class edit that shared list directly.
@@ -612,9 +612,9 @@ public class ListenFragment extends Fragment {
                         if (player != null)
                             player.pauseMedia();
 
-                        Intent audioTrimerIntent = new Intent(getContext(), AudioTrimmerActivity.class);
-                        audioTrimerIntent.putExtra("filePath", new File(externalFilePath + "/" + recordItemAdapter.getItems().get(position).getmTitle()).getPath());
-                        startActivityForResult(audioTrimerIntent, TRIM_AUDIO);
+                        Intent audioTrimmerIntent = new Intent(getContext(), AudioTrimmerActivity.class);
+                        audioTrimmerIntent.putExtra("filePath", new File(externalFilePath + "/" + recordItemAdapter.getItems().get(position).getmTitle()).getPath());
+                        startActivityForResult(audioTrimmerIntent, TRIM_AUDIO);
 
                         return true;
                     case R.id.share_menu:
@@ -664,12 +664,12 @@ public class ListenFragment extends Fragment {
      */
     private void openFolder() {
 
-        Intent selectedUri = new Intent(Intent.ACTION_VIEW);
-        selectedUri.setDataAndType(Uri.parse(externalFilePath), "resource/folder");
+        Intent openFolderIntent = new Intent(Intent.ACTION_VIEW);
+        openFolderIntent.setDataAndType(Uri.parse(externalFilePath), "resource/folder");
 
-        startActivity(Intent.createChooser(selectedUri, "Open folder"));
+        startActivity(Intent.createChooser(openFolderIntent, "Open folder"));
 
-        if (selectedUri.resolveActivity(getActivity().getPackageManager()) == null) {
+        if (openFolderIntent.resolveActivity(getActivity().getPackageManager()) == null) {
             // if we can not find any file explorer to open
             Toast.makeText(getActivity(), externalFilePath, Toast.LENGTH_SHORT).show();
         }
@@ -683,8 +683,8 @@ public class ListenFragment extends Fragment {
     private void setAudioRingtone(final File audioFile) {
 
         if (Build.VERSION.SDK_INT >= 23) {
-            if (!android.provider.Settings.System.canWrite(getActivity())) {
-                Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS,
+            if (!Settings.System.canWrite(getActivity())) {
+                Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS,
                         Uri.parse("package:" + getActivity().getPackageName()));
                 intent.putExtra("absolutePath", audioFile.getAbsolutePath())
                         .putExtra("fileName", audioFile.getName())
@@ -711,7 +711,7 @@ public class ListenFragment extends Fragment {
         alertDialog.setCanceledOnTouchOutside(true);
 
         if (alertDialog.getWindow() != null)
-            alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
+            alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         ArrayList<StandardItem> standardItems = new ArrayList<>();
 
@@ -755,7 +755,7 @@ public class ListenFragment extends Fragment {
                                     ringUri);
                             // A null ringUri from a failed insert makes toString throw. The
                             // Throwable catch swallows it, so no toast appears.
-                            android.provider.Settings.System.putString(getActivity().getContentResolver(), android.provider.Settings.System.RINGTONE, ringUri.toString());
+                            Settings.System.putString(getActivity().getContentResolver(), Settings.System.RINGTONE, ringUri.toString());
                             Toast.makeText(getActivity(), R.string.ringtone_changed, Toast.LENGTH_SHORT).show();
                         } catch (Throwable t) {
                             t.printStackTrace();
@@ -784,7 +784,7 @@ public class ListenFragment extends Fragment {
                             RingtoneManager.setActualDefaultRingtoneUri(getActivity(),
                                     RingtoneManager.TYPE_NOTIFICATION,
                                     ringUri);
-                            android.provider.Settings.System.putString(getActivity().getContentResolver(), android.provider.Settings.System.NOTIFICATION_SOUND, ringUri.toString());
+                            Settings.System.putString(getActivity().getContentResolver(), Settings.System.NOTIFICATION_SOUND, ringUri.toString());
                             Toast.makeText(getActivity(), R.string.ringtone_changed, Toast.LENGTH_SHORT).show();
                         } catch (Throwable t) {
                             t.printStackTrace();
@@ -812,7 +812,7 @@ public class ListenFragment extends Fragment {
                             RingtoneManager.setActualDefaultRingtoneUri(getActivity(),
                                     RingtoneManager.TYPE_ALARM,
                                     ringUri);
-                            android.provider.Settings.System.putString(getActivity().getContentResolver(), android.provider.Settings.System.ALARM_ALERT, ringUri.toString());
+                            Settings.System.putString(getActivity().getContentResolver(), Settings.System.ALARM_ALERT, ringUri.toString());
                             Toast.makeText(getActivity(), R.string.ringtone_changed, Toast.LENGTH_SHORT).show();
                         } catch (Throwable t) {
                             t.printStackTrace();
@@ -891,7 +891,7 @@ public class ListenFragment extends Fragment {
         alertDialog.setCanceledOnTouchOutside(true);
 
         if (alertDialog.getWindow() != null)
-            alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
+            alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         renameEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
@@ -1127,7 +1127,7 @@ public class ListenFragment extends Fragment {
                     alertDialog.setCanceledOnTouchOutside(true);
 
                     if (alertDialog.getWindow() != null)
-                        alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
+                        alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
                     ArrayList<StandardItem> standardItems = new ArrayList<>();
 
