@@ -234,10 +234,10 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void checkPermissions(){
-        int result = ActivityCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO);
-        int result1 = ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
+        int audioResult = ActivityCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO);
+        int storageResult = ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
 
-        if ( result == PackageManager.PERMISSION_GRANTED &&  result1 == PackageManager.PERMISSION_GRANTED ){
+        if ( audioResult == PackageManager.PERMISSION_GRANTED &&  storageResult == PackageManager.PERMISSION_GRANTED ){
                 startFragments();
         }
         else {

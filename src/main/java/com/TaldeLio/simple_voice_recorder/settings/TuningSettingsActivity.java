@@ -60,13 +60,13 @@ public class TuningSettingsActivity extends AppCompatActivity {
         otherRecyclerView = findViewById(R.id.recyclerview_other);
         other2RecyclerView = findViewById(R.id.recyclerview_other2);
 
-        LinearLayoutManager layoutManager1 = new LinearLayoutManager(TuningSettingsActivity.this);
-        LinearLayoutManager layoutManager2 = new LinearLayoutManager(TuningSettingsActivity.this);
-        LinearLayoutManager layoutManager3 = new LinearLayoutManager(TuningSettingsActivity.this);
+        LinearLayoutManager generalLayoutManager = new LinearLayoutManager(TuningSettingsActivity.this);
+        LinearLayoutManager otherLayoutManager = new LinearLayoutManager(TuningSettingsActivity.this);
+        LinearLayoutManager other2LayoutManager = new LinearLayoutManager(TuningSettingsActivity.this);
 
-        generalRecyclerView.setLayoutManager(layoutManager1);
-        otherRecyclerView.setLayoutManager(layoutManager2);
-        other2RecyclerView.setLayoutManager(layoutManager3);
+        generalRecyclerView.setLayoutManager(generalLayoutManager);
+        otherRecyclerView.setLayoutManager(otherLayoutManager);
+        other2RecyclerView.setLayoutManager(other2LayoutManager);
 
         // Nested scrolling is turned off so the three lists scroll together with their parent
         // instead of each scrolling on its own.

@@ -361,16 +361,16 @@ public class ListenFragment extends Fragment {
                 // adapter's single selection is cleared if it pointed at a deleted item.
                 if (selectedItems.size() > 0) {
                     //삭제할 수있는 항목 선택
-                    for (RecordItem item1 : selectedItems) {
+                    for (RecordItem selectedItem : selectedItems) {
 
-                        if (recordItemAdapter.getItems().contains(item1))
+                        if (recordItemAdapter.getItems().contains(selectedItem))
                             recordItemAdapter.setSelectedItem(null);
 
                         // The result of delete() is not checked, so the list entry is removed even
                         // if the file stays on disk.
-                        new File(externalFilePath + "/" + item1.getmTitle()).delete();
+                        new File(externalFilePath + "/" + selectedItem.getmTitle()).delete();
 
-                        MyApplication.recordItems.remove(item1);
+                        MyApplication.recordItems.remove(selectedItem);
                     }
 
                     recordItemAdapter.setItems(MyApplication.recordItems);
@@ -386,8 +386,8 @@ public class ListenFragment extends Fragment {
                 if (selectedItems.size() > 0) {
                     ArrayList<Uri> uris = new ArrayList<>();
                     //공유 항목 선택
-                    for (RecordItem item1 : selectedItems) {
-                        uris.add(Uri.fromFile(new File(externalFilePath + "/" + item1.getmTitle())));
+                    for (RecordItem selectedItem : selectedItems) {
+                        uris.add(Uri.fromFile(new File(externalFilePath + "/" + selectedItem.getmTitle())));
                     }
                     convertAndShareMultipleAudio(uris);
                 } else {

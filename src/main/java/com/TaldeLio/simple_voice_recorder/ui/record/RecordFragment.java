@@ -89,7 +89,7 @@ public class RecordFragment extends Fragment {
      * Variables.currFileRes, so a format change during a recording does not switch recorders
      * halfway.
      */
-    private String lastFileResolution = "";
+    private String lastFileExtension = "";
 
     private AudioRecordView audioRecordView;
 
@@ -131,7 +131,7 @@ public class RecordFragment extends Fragment {
                         isRecording = false;
                         recordFab.setImageResource(R.drawable.ic_record_white);
                         pausedTxt.setVisibility(View.VISIBLE);
-                        if (lastFileResolution.equals(".wav")) {
+                        if (lastFileExtension.equals(".wav")) {
                             // The elapsed time is saved so a later resume can continue the clock.
                             // After 12,000 ms of recording, pauseOffset is 12,000 and resume sets
                             // base = now - 12,000.
@@ -177,7 +177,7 @@ public class RecordFragment extends Fragment {
                             fileResTxt.setVisibility(View.INVISIBLE);
                             chronometer.setVisibility(View.VISIBLE);
                             // Freezes the output format for this recording.
-                            lastFileResolution = Variables.currFileRes;
+                            lastFileExtension = Variables.currFileRes;
 
                             audioRecordView.recreate();
                             audioRecordView.setVisibility(View.VISIBLE);
@@ -187,7 +187,7 @@ public class RecordFragment extends Fragment {
                         } else {
                             // Resume path: the chronometer base is moved back by pauseOffset and
                             // the 30 ms visualizer updates start again.
-                            if (lastFileResolution.equals(".wav")) {
+                            if (lastFileExtension.equals(".wav")) {
                                 if (waveRecorder != null) {
                                     waveRecorder.resumeRecording();
                                     chronometer.setBase(SystemClock.elapsedRealtime() - pauseOffset);
@@ -310,7 +310,7 @@ public class RecordFragment extends Fragment {
                     // WAV finishing is asynchronous: stopWavRecording leads to the STOP state
                     // callback, which saves the file and resets the UI. The other formats are
                     // saved right here.
-                    if (lastFileResolution.equals(".wav")) {
+                    if (lastFileExtension.equals(".wav")) {
                         shouldSaveWav = true;
                         stopWavRecording();
                     } else {
@@ -372,7 +372,7 @@ public class RecordFragment extends Fragment {
                     chronometer.stop();
                     chronometer.setBase(SystemClock.elapsedRealtime());
                     pauseOffset = 0;
-                    if (lastFileResolution.equals(".wav")) {
+                    if (lastFileExtension.equals(".wav")) {
                         // For WAV the delete happens in the STOP callback, which reads this flag.
                         // Setting it before stopWavRecording is what makes the file get deleted.
                         if (waveRecorder != null) shouldSaveWav = false;
@@ -435,20 +435,20 @@ public class RecordFragment extends Fragment {
             int i = 1;
             // Name collision: if "memo.m4a" exists, this tries memo1.m4a, memo2.m4a and so on, and
             // uses the first free one. A free base name gets no number.
-            if (new File(fileName + lastFileResolution).exists()) {
-                while (new File(fileName + i + lastFileResolution).exists()) {
+            if (new File(fileName + lastFileExtension).exists()) {
+                while (new File(fileName + i + lastFileExtension).exists()) {
                     i++;
                 }
                 fileName = fileName + i;
             }
-            fileTitleTxt.setText(new File(fileName + lastFileResolution).getName());
+            fileTitleTxt.setText(new File(fileName + lastFileExtension).getName());
             // Only one recorder is active at a time, so any wave recorder is stopped first.
             if (waveRecorder != null) stopWavRecording();
 
             mediaRecorder = new MediaRecorder();
             mediaRecorder.setAudioSource(Variables.audioSource);
             mediaRecorder.setAudioEncodingBitRate(Variables.audioBitrate);
-            mediaRecorder.setOutputFile(fileName + lastFileResolution);
+            mediaRecorder.setOutputFile(fileName + lastFileExtension);
             mediaRecorder.setAudioSamplingRate(Variables.recordingSampleRate);
             // When the cap is reached, MediaRecorder stops writing and reports
             // MAX_FILESIZE_REACHED. The listener then finishes and saves the file like the Finish
@@ -506,7 +506,7 @@ public class RecordFragment extends Fragment {
             });
             // .m4a is written as MPEG-4 with AAC. Every other extension is written as 3GPP with
             // AMR-NB.
-            if (lastFileResolution.equals(".m4a")) {
+            if (lastFileExtension.equals(".m4a")) {
                 mediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
                 mediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
             } else {
@@ -619,20 +619,20 @@ public class RecordFragment extends Fragment {
         // passed to MyWaveRecorder.
         if (availableInternalMemorySizeLong > 44000000) {
             int i = 1;
-            if (new File(fileName + lastFileResolution).exists()) {
-                while (new File(fileName + i + lastFileResolution).exists()) {
+            if (new File(fileName + lastFileExtension).exists()) {
+                while (new File(fileName + i + lastFileExtension).exists()) {
                     i++;
                 }
                 fileName = fileName + i;
             }
             // Kept final so the STOP callback uses the exact path this recording was given.
-            final String filePathWithExtension = fileName + lastFileResolution;
-            fileTitleTxt.setText(new File(fileName + lastFileResolution).getName());
+            final String filePathWithExtension = fileName + lastFileExtension;
+            fileTitleTxt.setText(new File(fileName + lastFileExtension).getName());
             if (mediaRecorder != null) stopMediaRecording();
             // Without a context no recorder is built. The screen then stays in the recording
             // layout with no clock started.
             if (getContext() != null) {
-                waveRecorder = new MyWaveRecorder(fileName + lastFileResolution, availableInternalMemorySizeLong, getContext());
+                waveRecorder = new MyWaveRecorder(fileName + lastFileExtension, availableInternalMemorySizeLong, getContext());
                 waveRecorder.getWaveConfig().setSampleRate(Variables.recordingSampleRate);
 
                 // The bitrate setting chooses the PCM sample format. 96000 gives 8-bit, 320000
@@ -971,7 +971,7 @@ public class RecordFragment extends Fragment {
             if (!file.exists()) {
                 file.mkdirs();
             }
-            if (lastFileResolution.equals(".wav")) {
+            if (lastFileExtension.equals(".wav")) {
                 startWavRecording(new File(Variables.externalFilePath + "/" + editRecord.getText().toString()).getPath());
             } else {
                 startMediaRecording(new File(Variables.externalFilePath + "/" + editRecord.getText().toString()).getPath());
@@ -995,7 +995,7 @@ public class RecordFragment extends Fragment {
                         if (!file.exists()) {
                             file.mkdirs();
                         }
-                        if (lastFileResolution.equals(".wav")) {
+                        if (lastFileExtension.equals(".wav")) {
                             startWavRecording(new File(Variables.externalFilePath + "/" + editRecord.getText().toString()).getPath());
                         } else {
                             startMediaRecording(new File(Variables.externalFilePath + "/" + editRecord.getText().toString()).getPath());
